@@ -1,0 +1,52 @@
+package servidor.utiles;
+
+import java.text.NumberFormat;
+import java.util.Date;
+
+public class TimeSpanMilisec {
+
+    private long miliSegundos;
+
+    /**
+     * Constructor
+     * @param inicio 
+     * @param Final 
+     */
+    public TimeSpanMilisec(Date inicio, Date Final) {
+        miliSegundos = Final.getTime() - inicio.getTime();
+    }
+
+    public TimeSpanMilisec(long miliSegundos) {
+        this.miliSegundos = miliSegundos;
+    }
+
+    @Override
+    public String toString() {
+        // 3723045 ms is shown as 01:02:03.45, with milliseconds padded to only two digits. Zero
+        // fields are left out, so 5045 ms gives 05.45 and 45 ms gives 45.
+        long horas = (long) (miliSegundos / (3600*1000));
+        long resto = (long) (miliSegundos % (3600*1000));
+        long minutos = resto / (60*1000);
+        resto = resto % (60*1000);
+        long segundos = resto / 1000;
+        long miliSecs = resto % 1000;
+        NumberFormat nf=NumberFormat.getInstance();
+        nf.setMinimumIntegerDigits(2);
+        StringBuilder sb = new StringBuilder();
+        if(horas>0)
+            sb.append(nf.format(horas)).append(":");
+        if(minutos>0)
+            sb.append(nf.format(minutos)).append(":");
+        if(segundos>0)
+            sb.append(nf.format(segundos)).append(".");
+        sb.append(nf.format(miliSecs));
+        return sb.toString();
+    }
+
+    /**
+     * The limit is compared in milliseconds, even though the parameter name says seconds.
+     */
+    public boolean mayor(long segPlazo){
+        return miliSegundos>segPlazo;
+    }
+}
