@@ -245,14 +245,14 @@ public final class ServidorMain {
         logMensajes = new LogGenerico("Forense_" + cadenaFecha + ".log", "mensajes");
 
         try {
-            File logdir = new File("logs\\");
+            File logdir = new File("logs/");
             if (!logdir.exists()) {
                 logdir.mkdir();
             }
 
             log = Logger.getLogger("Logger");
             //Fichero de log servidor.log rotativo con 5 copias
-            FileHandler fh = new FileHandler("logs\\servidor.log", 10000, 5);
+            FileHandler fh = new FileHandler("logs/servidor.log", 10000, 5);
             fh.setFormatter(new SimpleFormatter());
             log.addHandler(fh);
             // FINEST is set on the logger, but the actual output also depends on the handler's own
@@ -266,7 +266,7 @@ public final class ServidorMain {
         // The number of console and revival logs kept is limited to 20 and 5 respectively.
         Global.borrarLogsAntiguos("logs", "logConsola", 20);
         Global.borrarLogsAntiguos("logs", "logResucitables", 5);
-        logConsola = "logs\\logConsola_" + cadenaFecha + ".log";
+        logConsola = "logs/logConsola_" + cadenaFecha + ".log";
         // Unlike logConsola, this name has no logs directory prefix.
         logResucitables = "logResucitables_" + cadenaFecha + ".log";
     }
@@ -451,6 +451,7 @@ public final class ServidorMain {
             //se definen los datos, o objetos, residentes del cliente
             qsConfig.setClientEventHandler("servidor.comunicaciones.ManejadorCliente");
             qsConfig.setClientCommandHandler("servidor.comunicaciones.ManejadorCliente");
+            qsConfig.setClientBinaryHandler("servidor.comunicaciones.ManejadorCliente");
             qsConfig.setClientData("servidor.comunicaciones.DatosCliente");
             //Iniciamos el servidor con le objeto QuickServerConfig
             servidorQuick.initServer(qsConfig);

@@ -154,6 +154,7 @@ public class GestorColas {
     if (conf.modoColaCero) comprobarSiColaCero();
     // The candidates table gets the colas reference only after both have loaded.
     tablaCandidatos.tablaColas = tablaColas;
+    tablaAcciones.tablaOperadores = tablaOperadores;
     tablaMsjGestores = new TablaMensajesGestores();
     tablaProductos = new TablaProductos();
     tablaPuestos = new TablaPuestos();
@@ -2265,7 +2266,7 @@ public class GestorColas {
     // Clients are closed before the server is stopped. Errors from stopServer are ignored.
     apagarClientes();
     try {
-      Global.main.servidor_2.stopServer();
+      Global.main.servidorQuick.stopServer();
     }
     catch (Exception e) {
        ;

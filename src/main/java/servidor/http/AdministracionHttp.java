@@ -80,7 +80,7 @@ public class AdministracionHttp {
     //Volcar el archivo de inicialización
     void volcarIni(HttpExchange exchange) throws Exception {
         String linea;
-        BufferedReader bf = new BufferedReader(new FileReader("configuracionServidor.ini"));
+        BufferedReader bf = new BufferedReader(new FileReader("ConfiguracionServidor.ini"));
         GeneradorHtml html =new GeneradorHtml();
 
         html.abrirTag("form", "action='/administracionRemota?cargarini' method=POST");
@@ -138,7 +138,7 @@ public class AdministracionHttp {
         if(contenido == null) return;
         
         PrintWriter pw = new PrintWriter
-                (new FileOutputStream("configuracionServidor.ini", false));
+                (new FileOutputStream("ConfiguracionServidor.ini", false));
         pw.print(contenido);
         pw.close();
 		GestorColas.getGestor().autoMensaje(512);
