@@ -21,6 +21,7 @@ public class Configuracion extends ConfiguracionBase {
     public int ipPort;
     public String codigoCentro;
     public String nombreServidor;
+    public String ipBroadcast;              /** Dirección a la que se pregunta por otros servidores del mismo nombre */
     public String nombreOficina;
     public int tiempoBucle;                 /** Tiempo de cada iteración en segundos */
     public int margenRetraso;               /** Tiempo que un cliente puede estar aguardando sin incrementar su retraso */
@@ -108,6 +109,7 @@ public class Configuracion extends ConfiguracionBase {
             ipPort = valor("IpPort", 5000);
             codigoCentro = valor("codigoCentro","");
             nombreServidor = valor("nombreServidor", "");
+            ipBroadcast = valor("IpBroadcast", "255.255.255.255");
             nombreOficina = valor("nombreOficina","Oficina Principal");
             tiempoBucle = valor("tiempoBucle",10);
             margenRetraso = valor("margenRetraso",20);

@@ -46,11 +46,10 @@ public class BroadcastServidor implements Runnable {
 	 */
 	public boolean existeAnterior(String nombre){
 		byte[] buf=new byte[1000];
-		byte[] broadCastAddress={(byte)255,(byte)255,(byte)255,(byte)255};
 		try {
 			DatagramPacket paquete=new DatagramPacket(buf,buf.length);
 			paquete.setPort(Configuracion.getConfiguracion().ipPort);
-			paquete.setAddress(InetAddress.getByAddress(broadCastAddress));
+			paquete.setAddress(InetAddress.getByName(Configuracion.getConfiguracion().ipBroadcast));
 			paquete.setData("buscaServidor".getBytes());
 			DatagramSocket udp=new DatagramSocket();
 			udp.send(paquete);

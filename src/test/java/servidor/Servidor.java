@@ -1,0 +1,335 @@
+package servidor;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.h2.tools.RunScript;
+
+/**
+ * Test helper: the real servidor.jar started as the README does, in a scratch folder with its own
+ * ini and H2 database, and the ways its clients talk to it (TCP lines, HTTP, the database).
+ */
+public class Servidor implements AutoCloseable {
+
+    public static final String HOST;
+    static {
+        try {
+            HOST = InetAddress.getLocalHost().getHostAddress();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+    static final Path RAIZ = Paths.get("").toAbsolutePath();
+
+    public final Path dir;
+    public final int puerto;
+    public final Map<String, String> ini = new LinkedHashMap<>();
+    public Process proceso;
+
+    public Servidor(String nombre) throws Exception {
+        dir = RAIZ.resolve("target/pruebas/" + nombre + "-" + System.nanoTime());
+        Files.createDirectories(dir);
+        Files.copy(RAIZ.resolve("target/servidor.jar"), dir.resolve("servidor.jar"), StandardCopyOption.REPLACE_EXISTING);
+        puerto = puertoLibre();
+        ini.put("codigoCentro", "00001");
+        ini.put("ServidorSql", "127.0.0.1");
+        ini.put("IpPort", String.valueOf(puerto));
+        ini.put("usuarioHttp1", "prueba:clave");
+        ini.put("permitirEjecucionSimultanea", "si");
+        ini.put("tiempoBucle", "5");
+        ini.put("retrasoTicket", "0");
+        ini.put("IpBroadcast", "127.0.0.1");
+    }
+
+    /** A port free for TCP, with port+1000 free for HTTP. */
+    static int puertoLibre() throws IOException {
+        for (int i = 0; i < 50; i++) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                int p = s.getLocalPort();
+                if (p < 60000) {
+                    try (ServerSocket h = new ServerSocket(p + 1000)) {
+                        return p;
+                    } catch (IOException e) {
+                        // try another
+                    }
+                }
+            }
+        }
+        throw new IOException("no free port");
+    }
+
+    /** The server's database, shared with the running server. */
+    public Connection bd() throws Exception {
+        boolean nueva = proceso == null && !Files.exists(dir.resolve("ateneo.mv.db"));
+        Connection c = DriverManager.getConnection("jdbc:h2:" + dir.resolve("ateneo")
+                + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;AUTO_SERVER=TRUE");
+        if (nueva) {
+            // the schema that the server's stand-in gives a new database
+            try (Reader esquema = new InputStreamReader(Servidor.class.getResourceAsStream("/bd/esquema.sql"), StandardCharsets.UTF_8)) {
+                RunScript.execute(c, esquema);
+            }
+        }
+        return c;
+    }
+
+    public void sql(String... sentencias) throws Exception {
+        try (Connection c = bd(); Statement st = c.createStatement()) {
+            st.execute("SET SCHEMA dbo");
+            for (String s : sentencias) {
+                st.execute(s);
+            }
+        }
+    }
+
+    /** The first column of each row, as text. */
+    public List<String> consulta(String sql) throws Exception {
+        List<String> filas = new ArrayList<>();
+        try (Connection c = bd(); Statement st = c.createStatement()) {
+            st.execute("SET SCHEMA dbo");
+            ResultSet rs = st.executeQuery(sql);
+            while (rs.next()) {
+                filas.add(rs.getString(1));
+            }
+        }
+        return filas;
+    }
+
+    public String uno(String sql) throws Exception {
+        List<String> f = consulta(sql);
+        return f.isEmpty() ? null : f.get(0);
+    }
+
+    /** An office: queue A (and B, cita previa), operators OP1 and OP2 able to serve A. */
+    public Servidor oficina() throws Exception {
+        sql("INSERT INTO Colas (Cola, Descripcion, CodigoEstadistico) VALUES ('A', 'General', '1')",
+            "INSERT INTO Colas (Cola, Descripcion, CodigoEstadistico, CitaPrevia) VALUES ('B', 'Cita previa', '2', 1)",
+            "INSERT INTO Operadores (Codigo, Nombre, Capacidad, Favoritas, Suplencias, FavEstadisticas, Centro) VALUES ('OP1', 'Ana', 'A-B', ' ', ' ', ' ', '00001')",
+            "INSERT INTO Operadores (Codigo, Nombre, Capacidad, Favoritas, Suplencias, FavEstadisticas, Centro) VALUES ('OP2', 'Luis', 'A', 'A', ' ', ' ', '00001')",
+            "INSERT INTO Operadores (Codigo, Nombre, Capacidad, Activo) VALUES ('OP9', 'Baja', 'A', 0)",
+            "INSERT INTO CategoriasEsta (Codigo, Categoria) VALUES ('1', 'Informacion')");
+        return this;
+    }
+
+    public void escribirIni() throws IOException {
+        StringBuilder sb = new StringBuilder();
+        ini.forEach((k, v) -> sb.append(k).append('=').append(v).append('\n'));
+        Files.writeString(dir.resolve("ConfiguracionServidor.ini"), sb.toString());
+    }
+
+    /** Starts the jar as the README does, without waiting. */
+    public Process lanzar() throws IOException {
+        escribirIni();
+        ProcessBuilder pb = new ProcessBuilder("java", "-jar", "servidor.jar").directory(dir.toFile())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("salida.txt").toFile());
+        pb.environment().put("PATH", RAIZ.resolve("stubs/bin") + ":" + System.getenv("PATH"));
+        proceso = pb.start();
+        return proceso;
+    }
+
+    /** Starts the server and waits until its console takes commands. */
+    public Servidor arrancar() throws Exception {
+        lanzar();
+        esperarConsola("Base de datos activa", 60);
+        // the console takes commands once the start has finished
+        while (comando("").contains("no disponible")) {
+            Thread.sleep(200);
+        }
+        return this;
+    }
+
+    public void esperarConsola(String texto, int segundos) throws Exception {
+        long fin = System.currentTimeMillis() + segundos * 1000L;
+        while (System.currentTimeMillis() < fin) {
+            try {
+                if (consola().contains(texto)) {
+                    return;
+                }
+            } catch (IOException e) {
+                // not listening yet
+            }
+            if (proceso != null && !proceso.isAlive()) {
+                fail("the server ended (" + proceso.exitValue() + ") before '" + texto + "': " + Files.readString(dir.resolve("salida.txt")));
+            }
+            Thread.sleep(300);
+        }
+        fail("'" + texto + "' not in the console: " + consola());
+    }
+
+    /** An HTTP GET with the ini's user; returns the status and the body. */
+    public String[] http(String ruta, String usuario) throws IOException {
+        return http("GET", ruta, null, usuario);
+    }
+
+    public String[] http(String metodo, String ruta, String cuerpo, String usuario) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + HOST + ":" + (puerto + 1000) + ruta).openConnection();
+        c.setRequestMethod(metodo);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(usuario.getBytes(StandardCharsets.UTF_8)));
+        c.setConnectTimeout(3000);
+        c.setReadTimeout(30000);
+        if (cuerpo != null) {
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(cuerpo.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int codigo = c.getResponseCode();
+        byte[] datos = (codigo < 400 ? c.getInputStream() : c.getErrorStream()) == null ? new byte[0]
+                : (codigo < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        return new String[]{String.valueOf(codigo), new String(datos)};
+    }
+
+    /** The console window's lines, as the remote console lists them. */
+    public String consola() throws IOException {
+        return http("/consolaRemota/contenido", "prueba:clave")[1].replace("<br>", "\n");
+    }
+
+    /** A command typed into the remote console; the console's lines after it. */
+    public String comando(String orden) throws Exception {
+        int antes = consola().length();
+        http("POST", "/consolaRemota", "comando=" + URLEncoder.encode(orden, "UTF-8"), "prueba:clave");
+        String todo = consola();
+        return todo.substring(Math.min(antes, todo.length()));
+    }
+
+    /** Waits for the process to end and returns its exit status. */
+    public int fin(int segundos) throws Exception {
+        if (!proceso.waitFor(segundos, TimeUnit.SECONDS)) {
+            fail("the server did not end");
+        }
+        return proceso.exitValue();
+    }
+
+    public Cliente cliente() throws IOException {
+        return new Cliente(new Socket(HOST, puerto));
+    }
+
+    @Override
+    public void close() {
+        try {
+            // kept beside the scratch folder for a failing test to be read
+            Files.writeString(dir.resolve("consola.txt"), consola());
+        } catch (IOException e) {
+            // not running
+        }
+        if (proceso != null) {
+            proceso.descendants().forEach(ProcessHandle::destroyForcibly);
+            proceso.destroyForcibly();
+        }
+    }
+
+    /** A TCP client: sends lines, and reads the lines the server sends in the background. */
+    public static class Cliente implements AutoCloseable {
+        public final Socket socket;
+        final PrintWriter out;
+        public final LinkedBlockingQueue<String> recibidas = new LinkedBlockingQueue<>();
+        public final List<String> todas = new ArrayList<>();
+        /** Lines answered at once, as a client program does (a monitor's 210 to each 204). */
+        final Map<String, String> respuestas = new java.util.concurrent.ConcurrentHashMap<>();
+
+        Cliente(Socket socket) throws IOException {
+            this.socket = socket;
+            out = new PrintWriter(socket.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            Thread t = new Thread(() -> {
+                try {
+                    String l;
+                    while ((l = in.readLine()) != null) {
+                        for (Map.Entry<String, String> r : respuestas.entrySet()) {
+                            if (l.startsWith(r.getKey())) {
+                                envia(r.getValue());
+                            }
+                        }
+                        recibidas.add(l);
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+                recibidas.add("<cerrada>");
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        public synchronized Cliente envia(String linea) {
+            out.print(linea + "\r\n");
+            out.flush();
+            return this;
+        }
+
+        public Cliente responde(String prefijo, String respuesta) {
+            respuestas.put(prefijo, respuesta);
+            return this;
+        }
+
+        /** The first line received that starts with the prefix, within the seconds; fails otherwise. */
+        public String espera(String prefijo, int segundos) throws InterruptedException {
+            String l = busca(prefijo, segundos);
+            if (l == null) {
+                fail("no '" + prefijo + "' received; got " + todas);
+            }
+            return l;
+        }
+
+        public String espera(String prefijo) throws InterruptedException {
+            return espera(prefijo, 15);
+        }
+
+        /** Like espera, but null when the line does not come. */
+        public String busca(String prefijo, int segundos) throws InterruptedException {
+            synchronized (todas) {
+                for (int i = 0; i < todas.size(); i++) {
+                    if (todas.get(i).startsWith(prefijo)) {
+                        return todas.remove(i);
+                    }
+                }
+            }
+            long fin = System.currentTimeMillis() + segundos * 1000L;
+            String l;
+            while ((l = recibidas.poll(Math.max(1, fin - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null) {
+                if (l.startsWith(prefijo)) {
+                    return l;
+                }
+                synchronized (todas) {
+                    todas.add(l);
+                }
+                if (System.currentTimeMillis() >= fin) {
+                    break;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public void close() throws IOException {
+            socket.close();
+        }
+    }
+}
