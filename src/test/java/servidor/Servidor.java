@@ -298,6 +298,15 @@ public class Servidor implements AutoCloseable {
             return l;
         }
 
+        /** The first line received that starts with the prefix and holds the text. */
+        public String espera(String prefijo, String contiene) throws InterruptedException {
+            String l;
+            do {
+                l = espera(prefijo);
+            } while (!l.contains(contiene));
+            return l;
+        }
+
         public String espera(String prefijo) throws InterruptedException {
             return espera(prefijo, 15);
         }
