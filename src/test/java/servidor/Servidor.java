@@ -208,7 +208,7 @@ public class Servidor implements AutoCloseable {
 
     /** The console window's lines, as the remote console lists them. */
     public String consola() throws IOException {
-        return http("/consolaRemota/contenido", "prueba:clave")[1].replace("<br>", "\n");
+        return http("/consolaRemota/contenido", "prueba:clave")[1].replace("<br>", "\n").replaceAll("<[^>]*>", "");
     }
 
     /** A command typed into the remote console; the console's lines after it. */

@@ -48,8 +48,8 @@ public class RegCandidato {
     colaDeseada = mensaje.params[13];
     operador = mensaje.params[14];
     citaVinculada = mensaje.params[17];
-    mesa = mensaje.params[19];
-    niu = mensaje.params[20];
+    mesa = mensaje.params[20];
+    niu = mensaje.params[19];
     usoDNIe = mensaje.usoDNIe();
   }
 
