@@ -116,7 +116,8 @@ public class MensajeInterno extends Mensaje {
     }
     
     public void cierreIncondicional() {
+        // On a thread of its own: the shutdown waits for this queue thread to empty the queue
         if (params.length > 0 && params[0].equalsIgnoreCase("cierreIncondicional"))
-            Global.main.cerrarAplicacion();
+            new Thread(Global.main::cerrarAplicacion).start();
     }
 }
