@@ -2,10 +2,24 @@ package servidor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.logging.Logger;
+
 import org.junit.jupiter.api.Test;
+
+import DranoVia.IActualizadorBDAteneo;
+import DranoVia.IBaseDatos;
+import servidor.datos.ActualizadorEstructuraBD;
+import servidor.datos.BaseDatos;
 
 /** The server starts here, rolls the day over, and shuts down. */
 class ArranqueTest {
+
+    static final String DIALOGO = "(Message|Mensaje)";
 
     @Test
     void arrancaSobreUnaBaseNueva() throws Exception {
@@ -15,14 +29,129 @@ class ArranqueTest {
             for (String tabla : new String[]{"Huecos", "RangoHuecos", "GeneradorCitas", "mensajesGestores", "Productos"}) {
                 assertEquals("0", s.uno("SELECT COUNT(*) FROM " + tabla), tabla);
             }
-            assertNotNull(s.uno("SELECT HuecosOpe FROM Colas WHERE 1=0 UNION SELECT 1"));
+            assertEquals("0", s.uno("SELECT COUNT(HuecosOpe) FROM Colas"));
             try (Servidor.Cliente c = s.cliente()) {
                 c.envia("101Ana");
-                c.espera("101");
+                c.espera("101", 30);
             }
             String[] estado = s.http("/", "prueba:clave");
             assertEquals("200", estado[0]);
             assertTrue(estado[1].contains("ESTADO DEL SERVIDOR"));
+        }
+    }
+
+    @Test
+    void rechazaArrancarSinCodigoDeCentroDosVecesOSinIdentificador() throws Exception {
+        for (String codigo : new String[]{"", "1234"}) {
+            try (Servidor s = new Servidor("sin-centro")) {
+                s.ini.put("codigoCentro", codigo);
+                s.lanzar();
+                s.pulsarDialogo("ERROR FATAL");
+                assertEquals(255, s.fin(20));
+            }
+        }
+        try (Servidor primero = new Servidor("instancia"); Servidor segundo = new Servidor("instancia")) {
+            primero.ini.put("permitirEjecucionSimultanea", "no");
+            segundo.ini.put("permitirEjecucionSimultanea", "no");
+            primero.arrancar();
+            segundo.lanzar();
+            assertEquals(1, segundo.fin(30));
+        }
+        try (Servidor s = new Servidor("sin-id")) {
+            s.sql("DELETE FROM confiSer");
+            s.lanzar();
+            s.pulsarDialogo(DIALOGO);
+            assertEquals(0, s.fin(20));
+            assertFalse(Files.readString(s.dir.resolve("salida.txt")).contains("Exception in"));
+        }
+    }
+
+    @Test
+    void alArrancarPasaElDiaAnteriorAlHistorico() throws Exception {
+        try (Servidor s = new Servidor("dia").oficina()) {
+            s.arrancar().close();
+            s.sql("INSERT INTO Candidatos (Nif, Nombre, HoraCita, Estado, Turno, Cola, NumeroTicket) VALUES ('111', 'Ayer', DATEADD(DAY, -1, NOW()), 'S', 'M', 'A', 'A-3')",
+                  "INSERT INTO HistoricoCandidatos (Nif, Cola, HoraAtendido, HoraFinalizado) VALUES ('9', 'A', DATEADD(SECOND, -1400, NOW()), DATEADD(SECOND, -400, NOW()))",
+                  "INSERT INTO Huecos (HoraCita, Cola, Turno) VALUES (DATEADD(DAY, -1, NOW()), 'B', 'M')",
+                  "INSERT INTO AccionesHoy (Puesto, Codigo, Turno, HoraUltimoMovimiento, Estado) VALUES ('3', 'OP1', 'M', DATEADD(DAY, -1, NOW()), '2')",
+                  "UPDATE Colas SET Numero=12, Cerrada=1");
+            s.proceso = null;
+            s.arrancar();
+            assertEquals("0", s.uno("SELECT COUNT(*) FROM Candidatos"));
+            assertEquals("Ayer", s.uno("SELECT Nombre FROM HistoricoCandidatos WHERE Nif='111'"));
+            assertEquals("0", s.uno("SELECT COUNT(*) FROM Huecos"));
+            assertEquals("0", s.uno("SELECT COUNT(*) FROM AccionesHoy"));
+            assertEquals("OP1", s.uno("SELECT Codigo FROM HistoricoAcciones"));
+            assertEquals("0", s.uno("SELECT MAX(Numero) FROM Colas"));
+            assertEquals("0", s.uno("SELECT MAX(CAST(Cerrada AS INT)) FROM Colas"));
+            // 1000 s of service, plus 15 %
+            assertEquals("1150", s.uno("SELECT TiempoMedio FROM Colas WHERE Cola='A'"));
+        }
+    }
+
+    @Test
+    void seCierraDesdeLaConsolaYDesdeUnCliente() throws Exception {
+        String hoy = new SimpleDateFormat("ddMMyyyy").format(new Date());
+        for (String orden : new String[]{"QUIT", "EXIT", "SALIR"}) {
+            try (Servidor s = new Servidor("cierre").oficina().arrancar()) {
+                s.comando("LISTAR");
+                s.lanzarComando(orden);
+                assertEquals(0, s.fin(60));
+                String log = Files.readString(s.dir.resolve("logs/logConsola_" + hoy + ".log"));
+                assertTrue(log.contains("No hay Operadores conectados") && log.contains("Base de Datos cerrada"), log);
+            }
+        }
+        try (Servidor s = new Servidor("cierre").oficina().arrancar(); Servidor.Cliente c = s.cliente()) {
+            c.envia("599cierreIncondicional");
+            assertEquals(0, s.fin(60));
+            assertTrue(Files.readString(s.dir.resolve("logs/logConsola_" + hoy + ".log")).contains("Base de Datos cerrada"));
+        }
+    }
+
+    @Test
+    void ejecutaElSqlGuardadoMientrasNoHabiaBaseDeDatos() throws Exception {
+        try (Servidor s = new Servidor("bdlog").oficina()) {
+            Files.writeString(s.dir.resolve("BDLog.bin"), "UPDATE Colas SET Descripcion='Recuperada' WHERE Cola='A'\n");
+            s.arrancar();
+            assertFalse(Files.exists(s.dir.resolve("BDLog.bin")));
+            assertEquals("Recuperada", s.uno("SELECT Descripcion FROM Colas WHERE Cola='A'"));
+        }
+        try (Servidor s = new Servidor("bdlog-mal").oficina()) {
+            Files.writeString(s.dir.resolve("BDLog.bin"), "UPDATE Colas SET Descripcion='X'\nUPDATE NoExiste SET a=1\n");
+            s.lanzar();
+            s.pulsarDialogo(DIALOGO);
+            assertEquals(0, s.fin(20));
+            assertTrue(Files.exists(s.dir.resolve("BDLog.bin")));
+            assertEquals("General", s.uno("SELECT Descripcion FROM Colas WHERE Cola='A'"));
+        }
+    }
+
+    @Test
+    void otrosProgramasUsanLaBaseDeDatosPorSusInterfaces() throws Exception {
+        try (Servidor s = new Servidor("dranovia").oficina()) {
+            s.sql("SELECT 1");
+            Path ini = s.dir.resolve("otro.ini");
+            Files.writeString(ini, "codigoCentro=00001\nServidorSql=127.0.0.1\nBaseDatos="
+                    + Servidor.RAIZ.relativize(s.dir.resolve("ateneo")) + "\n");
+            ServidorMain.log = Logger.getLogger("prueba");
+            assertTrue(Configuracion.getConfiguracion().cargar(ini.toString()));
+            IBaseDatos bd = BaseDatos.bd();
+            assertNotNull(bd);
+            IActualizadorBDAteneo actualizador = new ActualizadorEstructuraBD();
+            actualizador.comprobarTablas();
+            assertEquals(1, bd.SQL("INSERT INTO Huecos (HoraCita, Cola, Turno) VALUES (NOW(), 'A', 'M')"));
+            assertEquals(1, bd.executeQuery("SELECT COUNT(*) FROM Huecos"));
+            ResultSet rs = bd.abrirTabla("SELECT Cola FROM Colas ORDER BY Cola");
+            assertTrue(rs.next());
+            assertEquals("A", rs.getString(1));
+            ResultSet act = bd.abrirTablaActualizable("SELECT Id, Descripcion FROM Colas WHERE Cola='B'");
+            assertTrue(act.next());
+            act.updateString(2, "Cambiada");
+            act.updateRow();
+            assertEquals("Cambiada", s.uno("SELECT Descripcion FROM Colas WHERE Cola='B'"));
+            assertThrows(java.sql.SQLException.class, () -> bd.SQL("UPDATE NoExiste SET a=1"));
+            assertNull(bd.abrirTabla("SELECT * FROM NoExiste"));
+            ((BaseDatos) bd).cerrar();
         }
     }
 }

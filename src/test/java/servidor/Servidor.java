@@ -219,6 +219,30 @@ public class Servidor implements AutoCloseable {
         return todo.substring(Math.min(antes, todo.length()));
     }
 
+    /** Presses the OK button of the server's dialog with that title, as a person would. */
+    public void pulsarDialogo(String titulo) throws Exception {
+        String orden = "W=$(xdotool search --name '^" + titulo + "$' | head -1); [ -n \"$W\" ] && eval $(xdotool getwindowgeometry --shell $W)"
+                + " && xdotool mousemove $((X+WIDTH/2)) $((Y+HEIGHT-26)) click 1";
+        for (int i = 0; i < 100; i++) {
+            if (new ProcessBuilder("sh", "-c", orden).start().waitFor() == 0) {
+                return;
+            }
+            Thread.sleep(300);
+        }
+        fail("no dialog '" + titulo + "'");
+    }
+
+    /** A command that ends the server: sent without waiting for the page. */
+    public void lanzarComando(String orden) {
+        new Thread(() -> {
+            try {
+                http("POST", "/consolaRemota", "comando=" + orden, "prueba:clave");
+            } catch (IOException e) {
+                // the server went away while answering
+            }
+        }).start();
+    }
+
     /** Waits for the process to end and returns its exit status. */
     public int fin(int segundos) throws Exception {
         if (!proceso.waitFor(segundos, TimeUnit.SECONDS)) {
