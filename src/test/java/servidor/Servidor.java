@@ -144,19 +144,28 @@ public class Servidor implements AutoCloseable {
         Files.writeString(dir.resolve("ConfiguracionServidor.ini"), sb.toString());
     }
 
+    /** A program of the test's own, found before the stand-ins of stubs/bin. */
+    public void programa(String nombre, String guion) throws IOException {
+        Path bin = Files.createDirectories(dir.resolve("bin"));
+        Files.writeString(bin.resolve(nombre), "#!/usr/bin/env bash\n" + guion + "\n");
+        bin.resolve(nombre).toFile().setExecutable(true);
+    }
+
     /** Starts the jar as the README does, without waiting. */
     public Process lanzar() throws IOException {
         escribirIni();
         ProcessBuilder pb = new ProcessBuilder("java", "-jar", "servidor.jar").directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("salida.txt").toFile());
-        pb.environment().put("PATH", RAIZ.resolve("stubs/bin") + ":" + System.getenv("PATH"));
+        pb.environment().put("PATH", dir.resolve("bin") + ":" + RAIZ.resolve("stubs/bin") + ":" + System.getenv("PATH"));
         proceso = pb.start();
         return proceso;
     }
 
     /** Starts the server and waits until its console takes commands. */
     public Servidor arrancar() throws Exception {
-        lanzar();
+        if (proceso == null) {
+            lanzar();
+        }
         esperarConsola("Base de datos activa", 60);
         // the console takes commands once the start has finished
         while (comando("").contains("no disponible")) {
