@@ -276,6 +276,16 @@ public class Servidor implements AutoCloseable {
             proceso.descendants().forEach(ProcessHandle::destroyForcibly);
             proceso.destroyForcibly();
         }
+        // and a server that a restart started in this folder
+        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("servidor.jar")).forEach(p -> {
+            try {
+                if (Files.readSymbolicLink(Paths.get("/proc/" + p.pid() + "/cwd")).equals(dir)) {
+                    p.destroyForcibly();
+                }
+            } catch (IOException e) {
+                // gone
+            }
+        });
     }
 
     /** A TCP client: sends lines, and reads the lines the server sends in the background. */
