@@ -53,6 +53,8 @@ public class Servidor implements AutoCloseable {
     public final int puerto;
     public final Map<String, String> ini = new LinkedHashMap<>();
     public Process proceso;
+    /** The server's clock starts at this time of today (HH:mm:ss) when set, through faketime. */
+    public String reloj;
 
     public Servidor(String nombre) throws Exception {
         dir = RAIZ.resolve("target/pruebas/" + nombre + "-" + System.nanoTime());
@@ -154,7 +156,11 @@ public class Servidor implements AutoCloseable {
     /** Starts the jar as the README does, without waiting. */
     public Process lanzar() throws IOException {
         escribirIni();
-        ProcessBuilder pb = new ProcessBuilder("java", "-jar", "servidor.jar").directory(dir.toFile())
+        List<String> orden = new ArrayList<>(List.of("java", "-jar", "servidor.jar"));
+        if (reloj != null) {
+            orden.addAll(0, List.of("faketime", java.time.LocalDate.now() + " " + reloj));
+        }
+        ProcessBuilder pb = new ProcessBuilder(orden).directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("salida.txt").toFile());
         pb.environment().put("PATH", dir.resolve("bin") + ":" + RAIZ.resolve("stubs/bin") + ":" + System.getenv("PATH"));
         proceso = pb.start();
@@ -345,7 +351,7 @@ public class Servidor implements AutoCloseable {
         public String espera(String prefijo, String contiene) throws InterruptedException {
             String l;
             do {
-                l = espera(prefijo);
+                l = espera(prefijo, 60);
             } while (!l.contains(contiene));
             return l;
         }
