@@ -88,10 +88,7 @@ class GestorTest {
             g.espera("4073|2");
             g.envia("403");
             op.espera("002111|");
-            op2.envia("0024|OP2");
-            g.espera("4074|2");
-            g.envia("404" + id + "|4");
-            op2.espera("002222|");
+            llamar(g, op2, "4", "OP2", id, "222");
             assertEquals("D", s.uno("SELECT Estado FROM Candidatos WHERE Id=" + id));
         }
     }

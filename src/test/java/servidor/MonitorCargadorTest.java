@@ -18,10 +18,7 @@ class MonitorCargadorTest {
              Servidor.Cliente g = gestor(s);
              Servidor.Cliente op = operador(s, "3", "OP1")) {
             String id = presente(s, g, "111", "A");
-            op.envia("0023|OP1");
-            g.espera("4073|2");
-            g.envia("404" + id + "|3");
-            op.espera("002111|");
+            llamar(g, op, "3", "OP1", id, "111");
             try (Servidor.Cliente m = s.cliente().envia("201Sala1")) {
                 m.espera("4041|A|");
                 m.espera("404FIN_REGISTROS");
@@ -58,10 +55,7 @@ class MonitorCargadorTest {
              Servidor.Cliente m = monitor(s);
              Servidor.Cliente op = operador(s, "3", "OP1")) {
             String id = presente(s, g, "111", "A");
-            op.envia("0023|OP1");
-            g.espera("4073|2");
-            g.envia("404" + id + "|3");
-            op.espera("002111|");
+            llamar(g, op, "3", "OP1", id, "111");
             op.envia("0043|OP1|" + id + "|60|1");
             espera(s, "SELECT Estado FROM Candidatos WHERE Id=" + id, "S");
             m.envia("202A-1");

@@ -39,6 +39,14 @@ final class Oficina {
         return s.uno("SELECT MAX(Id) FROM Candidatos WHERE Nif='" + nif + "'");
     }
 
+    /** The desk becomes free and the gestor sends it the citizen, who reaches it. */
+    static void llamar(Servidor.Cliente g, Servidor.Cliente op, String mesa, String codigo, String id, String nif) throws Exception {
+        op.envia("002" + mesa + "|" + codigo);
+        g.espera("407" + mesa + "|2");
+        g.envia("404" + id + "|" + mesa);
+        op.espera("002" + nif + "|");
+    }
+
     /** Waits until the query gives the value. */
     static void espera(Servidor s, String sql, String valor) throws Exception {
         for (int i = 0; i < 50 && !valor.equals(s.uno(sql)); i++) {

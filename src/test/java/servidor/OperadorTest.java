@@ -36,10 +36,7 @@ class OperadorTest {
              Servidor.Cliente g = gestor(s);
              Servidor.Cliente op = operador(s, "3", "OP1")) {
             String id = presente(s, g, "111", "A");
-            op.envia("0023|OP1");
-            g.espera("4073|2");
-            g.envia("404" + id + "|3");
-            op.espera("002111|");
+            llamar(g, op, "3", "OP1", id, "111");
             op.envia("0043|OP1|" + id + "|60|1");
             espera(s, "SELECT Estado FROM Candidatos WHERE Id=" + id, "S");
             assertNotNull(s.uno("SELECT HoraFinalizado FROM Candidatos WHERE Id=" + id));
@@ -59,10 +56,7 @@ class OperadorTest {
              Servidor.Cliente g = gestor(s);
              Servidor.Cliente op = operador(s, "3", "OP1")) {
             String id = presente(s, g, "111", "A");
-            op.envia("0023|OP1");
-            g.espera("4073|2");
-            g.envia("404" + id + "|3");
-            op.espera("002111|");
+            llamar(g, op, "3", "OP1", id, "111");
             m.espera("202111|A-1|3|");
             op.envia("0053|OP1|0|10");
             espera(s, "SELECT Estado FROM AccionesHoy WHERE Puesto='3'", "3");
@@ -79,10 +73,7 @@ class OperadorTest {
              Servidor.Cliente g = gestor(s);
              Servidor.Cliente op = operador(s, "3", "OP1")) {
             String id = presente(s, g, "111", "A");
-            op.envia("0023|OP1");
-            g.espera("4073|2");
-            g.envia("404" + id + "|3");
-            op.espera("002111|");
+            llamar(g, op, "3", "OP1", id, "111");
             op.envia("0153|OP1|" + id + "|60|1");
             g.espera("4073|4");
             espera(s, "SELECT Estado FROM Candidatos WHERE Id=" + id, "S");

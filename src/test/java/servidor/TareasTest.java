@@ -28,10 +28,7 @@ class TareasTest {
                 g.espera("4051|");
                 assertTrue(a.espera("103", "B=1=").startsWith("103"));
                 String id = s.uno("SELECT Id FROM Candidatos WHERE Nif='111'");
-                op.envia("0023|OP1");
-                g.espera("4073|2");
-                g.envia("404" + id + "|3");
-                op.espera("002111|");
+                llamar(g, op, "3", "OP1", id, "111");
                 op.envia("0033|OP1|" + id + "|1");
                 op.envia("0043|OP1|" + id + "|1|1");
                 s.esperarConsola("Cargado en resucitador 111 B-1", 10);
