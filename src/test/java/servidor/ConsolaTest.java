@@ -202,11 +202,24 @@ class ConsolaTest {
 
     @Test
     void imprimeElListado() throws Exception {
-        try (Servidor s = new Servidor("co-imprimir").oficina().arrancar()) {
+        // .ci/run gives this machine a PDF printer (CUPS), which writes to ~/PDF
+        java.nio.file.Path pdfs = java.nio.file.Paths.get(System.getProperty("user.home"), "PDF");
+        try (Servidor s = new Servidor("co-imprimir").oficina().arrancar(); Servidor.Cliente g = gestor(s)) {
+            presente(s, g, "111", "A");
+            long antes = System.currentTimeMillis();
             s.lanzarComando("IMPRIMIR LISTADO");
-            // this machine has no printer: the dialog says so, and the printing fails
-            s.pulsarDialogo("(Message|Mensaje)");
-            s.esperarConsola("ERROR al imprimir listado", 20);
+            // the print dialog's Print button
+            s.pulsar("Print", "X+WIDTH-126", "Y+HEIGHT-18");
+            java.io.File pdf = null;
+            for (int i = 0; i < 100 && pdf == null; i++) {
+                Thread.sleep(300);
+                java.io.File[] hechos = pdfs.toFile().listFiles(f -> f.lastModified() >= antes - 1000 && f.getName().endsWith(".pdf"));
+                pdf = hechos == null || hechos.length == 0 ? null : hechos[0];
+            }
+            assertNotNull(pdf, "nothing printed");
+            Process texto = new ProcessBuilder("pdftotext", pdf.toString(), "-").start();
+            String impreso = new String(texto.getInputStream().readAllBytes());
+            assertTrue(impreso.contains("LISTADO DE CITA PREVIA") && impreso.contains("Pedro"), impreso);
         }
     }
 }

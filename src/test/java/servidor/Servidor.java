@@ -236,8 +236,13 @@ public class Servidor implements AutoCloseable {
 
     /** Presses the OK button of the server's dialog with that title, as a person would. */
     public void pulsarDialogo(String titulo) throws Exception {
+        pulsar(titulo, "X+WIDTH/2", "Y+HEIGHT-26");
+    }
+
+    /** Clicks at a point of the window with that title, given as shell arithmetic on X, Y, WIDTH, HEIGHT. */
+    public void pulsar(String titulo, String x, String y) throws Exception {
         String orden = "W=$(xdotool search --name '^" + titulo + "$' | head -1); [ -n \"$W\" ] && eval $(xdotool getwindowgeometry --shell $W)"
-                + " && xdotool mousemove $((X+WIDTH/2)) $((Y+HEIGHT-26)) click 1";
+                + " && xdotool mousemove $((" + x + ")) $((" + y + ")) click 1";
         for (int i = 0; i < 100; i++) {
             if (new ProcessBuilder("sh", "-c", orden).start().waitFor() == 0) {
                 return;
