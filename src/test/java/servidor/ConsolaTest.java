@@ -120,7 +120,8 @@ class ConsolaTest {
             assertEquals("080ENCENDIDO_INMEDIATO", m.espera("080"));
             s.comando("MATA 3");
             op.espera("<cerrada>");
-            assertTrue(s.comando("LIST OPER").contains("Mesa: 4") && !s.comando("LIST OPER").contains("Mesa: 3"));
+            String quedan = s.comando("LIST OPER");
+            assertTrue(quedan.contains("Mesa: 4") && !quedan.contains("Mesa: 3"), quedan);
             s.comando("MATA ADMI 1");
             a.espera("<cerrada>");
             assertTrue(s.comando("LIST ADMI").contains("No hay Administradores conectados"));

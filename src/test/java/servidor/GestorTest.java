@@ -165,7 +165,7 @@ class GestorTest {
             assertEquals("021NoRetorno|hola todos", op2.espera("021"));
             g.envia("4223");
             op.espera("022");
-            String consola = s.comando("HORA");
+            s.comando("HORA");
             g.espera("426");
             g.envia("4261|10:00:00");
             s.esperarConsola("|10:00:00", 10);

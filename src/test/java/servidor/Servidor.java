@@ -216,8 +216,8 @@ public class Servidor implements AutoCloseable {
             }
         }
         int codigo = c.getResponseCode();
-        byte[] datos = (codigo < 400 ? c.getInputStream() : c.getErrorStream()) == null ? new byte[0]
-                : (codigo < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        java.io.InputStream in = codigo < 400 ? c.getInputStream() : c.getErrorStream();
+        byte[] datos = in == null ? new byte[0] : in.readAllBytes();
         return new String[]{String.valueOf(codigo), new String(datos)};
     }
 
