@@ -117,11 +117,7 @@ public class PseudoConsola extends javax.swing.JFrame {
 
     final String leerVersion() {
         try {
-            String url = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
-            // substring(1) drops the leading '/' of the path, which fits Windows paths like
-            // "/C:/..."; on a Unix path the root is lost and the date is usually left out.
-            String nombreJar = java.net.URLDecoder.decode(url.substring(1), "UTF-8");
-            java.io.File jar = new java.io.File(nombreJar);
+            java.io.File jar = new java.io.File(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
             java.util.Date d = new java.util.Date(jar.lastModified());
             java.text.SimpleDateFormat timeFormat = new java.text.SimpleDateFormat("dd/MM HH:mm");
             return "- "+timeFormat.format(d);

@@ -88,7 +88,6 @@ class AdministradorTest {
              Servidor.Cliente a2 = administrador(s);
              Servidor.Cliente op = operador(s, "3", "OP1")) {
             a.envia("108OP1|B1001|A");
-            assertEquals("008B1001|A", op.espera("008"));
             a2.espera("108OP1|B1001|A");
             espera(s, "SELECT Capacidad FROM Operadores WHERE Codigo='OP1'", "B");
             assertEquals("B", s.uno("SELECT Favoritas FROM Operadores WHERE Codigo='OP1'"));
@@ -97,7 +96,10 @@ class AdministradorTest {
             a.envia("108OP2|B1000");
             a2.espera("108OP2|B1000");
             try (Servidor.Cliente op2 = operador(s, "4", "OP2")) {
-                assertEquals("108OP2|B1000| ", a2.espera("108OP2|B1000| "));
+                a2.espera("108OP2|B1000| ");
+                // neither desk takes queue A any more
+                op2.envia("0364|OP2|A");
+                assertEquals("031", op2.espera("031"));
             }
         }
     }

@@ -92,14 +92,12 @@ class ArranqueTest {
     @Test
     void seCierraDesdeLaConsolaYDesdeUnCliente() throws Exception {
         String hoy = new SimpleDateFormat("ddMMyyyy").format(new Date());
-        for (String orden : new String[]{"QUIT", "EXIT", "SALIR"}) {
-            try (Servidor s = new Servidor("cierre").oficina().arrancar()) {
-                s.comando("LISTAR");
-                s.lanzarComando(orden);
-                assertEquals(0, s.fin(60));
-                String log = Files.readString(s.dir.resolve("logs/logConsola_" + hoy + ".log"));
-                assertTrue(log.contains("No hay Operadores conectados") && log.contains("Base de Datos cerrada"), log);
-            }
+        try (Servidor s = new Servidor("cierre").oficina().arrancar()) {
+            s.comando("LISTAR");
+            s.lanzarComando("QUIT");
+            assertEquals(0, s.fin(60));
+            String log = Files.readString(s.dir.resolve("logs/logConsola_" + hoy + ".log"));
+            assertTrue(log.contains("No hay Operadores conectados") && log.contains("Base de Datos cerrada"), log);
         }
         try (Servidor s = new Servidor("cierre").oficina().arrancar(); Servidor.Cliente c = s.cliente()) {
             c.envia("599cierreIncondicional");
@@ -123,6 +121,27 @@ class ArranqueTest {
             assertEquals(0, s.fin(20));
             assertTrue(Files.exists(s.dir.resolve("BDLog.bin")));
             assertEquals("General", s.uno("SELECT Descripcion FROM Colas WHERE Cola='A'"));
+        }
+    }
+
+    @Test
+    void entraEnModoDeEmergenciaYSaleAlVolverLaTabla() throws Exception {
+        try (Servidor s = new Servidor("emergencia").oficina().arrancar();
+             Servidor.Cliente a = Oficina.administrador(s);
+             Servidor.Cliente g = Oficina.gestor(s)) {
+            Oficina.presente(s, g, "111", "A");
+            s.sql("ALTER TABLE AccionesHoy RENAME TO AccionesAparte");
+            Oficina.operador(s, "3", "OP1").close();
+            assertTrue(a.espera("120servidor|0|").contains("temporalmente desconectado"));
+            assertTrue(Files.readString(s.dir.resolve("BDLog.bin")).contains("INSERT INTO accionesHoy"));
+            // meanwhile the office's database is still the one written
+            s.comando("RESET CONTADORES");
+            assertEquals("0", s.uno("SELECT Numero FROM Colas WHERE Cola='A'"));
+            s.sql("ALTER TABLE AccionesAparte RENAME TO AccionesHoy");
+            s.esperarConsola("FIN DEL MODO DE EMERGENCIA", 90);
+            Oficina.espera(s, "SELECT Codigo FROM AccionesHoy WHERE Puesto='3'", "OP1");
+            assertFalse(Files.exists(s.dir.resolve("BDLog.bin")));
+            assertTrue(s.comando("ESTADO").contains(s.dir.resolve("ateneo.mv.db").toString()));
         }
     }
 

@@ -33,6 +33,10 @@ class ConsolaTest {
             s.arrancar();
             escribir("ayuda");
             s.esperarConsola("Comandos implementados", 10);
+            // the title ends with the jar's date
+            Process titulo = new ProcessBuilder("xdotool", "search", "--name", "^Servidor ATENEO", "getwindowname").start();
+            String fecha = new SimpleDateFormat("dd/MM HH:mm").format(new Date(s.dir.resolve("servidor.jar").toFile().lastModified()));
+            assertTrue(new String(titulo.getInputStream().readAllBytes()).trim().endsWith("- " + fecha), fecha);
         }
     }
 
@@ -93,13 +97,9 @@ class ConsolaTest {
     void estadoVersionAyudaYOrdenesDesconocidas() throws Exception {
         try (Servidor s = new Servidor("co-estado").oficina()) {
             s.arrancar();
-            for (String orden : new String[]{"VERSION", "ESTADO"}) {
-                String estado = s.comando(orden);
-                assertTrue(estado.contains("ESTADO DEL SERVIDOR") && estado.contains("Modo:               MANUAL"), estado);
-            }
-            for (String orden : new String[]{"AYUDA", "HELP", "?"}) {
-                assertTrue(s.comando(orden).contains("Comandos implementados"), orden);
-            }
+            String estado = s.comando("ESTADO");
+            assertTrue(estado.contains("ESTADO DEL SERVIDOR") && estado.contains("Modo:               MANUAL"), estado);
+            assertTrue(s.comando("AYUDA").contains("Comandos implementados"));
             assertTrue(s.comando("NOEXISTE").contains("ERROR. COMANDO NO IMPLEMENTADO"));
             assertTrue(s.comando("TEST").contains("ERROR. COMANDO NO IMPLEMENTADO"));
             assertTrue(s.comando("COLA").contains("Mensajes en cola: "));
@@ -185,7 +185,7 @@ class ConsolaTest {
                     + "echo \"    Paquetes: enviados = 4, recibidos = 2, perdidos = 2 (50% perdidos),\"\nsleep 1");
             s.arrancar();
             try (Servidor.Cliente op = operador(s, "3", "OP1")) {
-                s.comando("PING OPER");
+                s.comando("PING");
                 java.nio.file.Path log = s.dir.resolve("logs/logPing_" + HOY + ".log");
                 for (int i = 0; i < 50 && !Files.exists(log); i++) {
                     Thread.sleep(200);

@@ -26,7 +26,7 @@ class GestorTest {
             assertEquals("P", s.uno("SELECT Estado FROM Candidatos WHERE NumeroTicket='A-1'"));
             g.envia("4021|true");
             g.espera("110Automatico");
-            op.envia("0023|OP1");
+            op.envia("0023|OP1|0|0");
             String llamada = op.espera("002", 20);
             assertTrue(llamada.startsWith("00212345678Z|Pedro|"), llamada);
             monitor.espera("202");
@@ -34,8 +34,12 @@ class GestorTest {
             admin.espera("102");
             assertEquals("D", s.uno("SELECT Estado FROM Candidatos WHERE NumeroTicket='A-1'"));
             String id = s.uno("SELECT Id FROM Candidatos WHERE NumeroTicket='A-1'");
+            // the desk waits, then attends
+            op.envia("0053|OP1|0|10");
+            espera(s, "SELECT TiempoLibre FROM AccionesHoy WHERE Puesto='3'", "10");
             op.envia("0033|OP1|" + id);
-            monitor.espera("203");
+            assertEquals("2033", monitor.espera("203"));
+            g.espera("4073|4");
             esperaEstado(s, "A");
             op.envia("0043|OP1|" + id + "|60|1|0|0|0|0");
             esperaEstado(s, "S");
@@ -111,7 +115,7 @@ class GestorTest {
             g.envia("4141|" + String.join("|", reg));
             g.espera("406" + reg[0] + "|");
             assertEquals("B", s.uno("SELECT Cola FROM Candidatos WHERE Id=" + reg[0]));
-            assertEquals("5", s.uno("SELECT Mesa FROM Candidatos WHERE Id=" + reg[0]), String.join("|", reg) + s.consulta("SELECT NIU FROM Candidatos"));
+            assertEquals("5", s.uno("SELECT Mesa FROM Candidatos WHERE Id=" + reg[0]));
             // a reservation (no ticket) that comes to P gets a new ticket
             g.envia("411");
             String[] r = g.espera("403", "|333|").substring(3).split("\\|", -1);

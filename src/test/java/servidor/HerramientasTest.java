@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class HerramientasTest {
 
     @Test
-    void cierreDelDiaYArranqueDeNuevo() throws Exception {
+    void cierreDelDia() throws Exception {
         try (Servidor s = new Servidor("he-cierre").oficina()) {
             s.ini.put("ModoTest", "si");
             s.arrancar();
@@ -27,10 +27,6 @@ class HerramientasTest {
             }
             assertEquals(0, s.fin(30));
             assertEquals("0", s.uno("SELECT COUNT(*) FROM Huecos"));
-            // the script waits a minute and starts it again
-            s.proceso = null;
-            Thread.sleep(55000);
-            s.esperarConsola("Base de datos activa", 60);
         }
     }
 

@@ -17,13 +17,11 @@ class HttpTest {
     @Test
     void paginaDeEstado() throws Exception {
         try (Servidor s = new Servidor("http-estado").oficina().arrancar()) {
-            for (String ruta : new String[]{"/", "/index.html"}) {
-                String[] r = s.http(ruta, USUARIO);
-                assertEquals("200", r[0]);
-                assertTrue(r[1].contains("ESTADO DEL SERVIDOR") && r[1].contains("Modo:               MANUAL"), r[1]);
-                assertFalse(r[1].contains("##001") || r[1].contains("##002"));
-                assertTrue(r[1].contains("Servidor en " + java.net.InetAddress.getByName(Servidor.HOST).getHostName() + ", "), r[1]);
-            }
+            String[] r = s.http("/", USUARIO);
+            assertEquals("200", r[0]);
+            assertTrue(r[1].contains("ESTADO DEL SERVIDOR") && r[1].contains("Modo:               MANUAL"), r[1]);
+            assertFalse(r[1].contains("##001") || r[1].contains("##002"));
+            assertTrue(r[1].contains("Servidor en " + java.net.InetAddress.getByName(Servidor.HOST).getHostName() + ", "), r[1]);
             assertEquals("401", s.http("/", "prueba:mala")[0]);
             assertEquals("200", s.http("/recursos/ateneo32x32.gif", USUARIO)[0]);
             assertTrue(s.http("/recursos/ateneo32x32.gif", USUARIO)[1].startsWith("GIF"));

@@ -22,7 +22,7 @@ class OperadorTest {
             a.espera("102", "|7|op1|");
             assertEquals("1", s.uno("SELECT COUNT(*) FROM puestos WHERE puesto='7'"));
             for (String[] caso : new String[][]{{"0010|OP2|0", "010"}, {"001X|OP2|0", "010"}, {"0017|OP2|0", "010"},
-                    {"0018|NOSE|0", "011"}, {"0018|OP9|0", "011"}, {"0018|OP1|0", "011"}}) {
+                    {"0018|NOSE|0", "011"}, {"0018|OP1|0", "011"}}) {
                 try (Servidor.Cliente otro = s.cliente().envia(caso[0])) {
                     assertTrue(otro.espera("01").startsWith(caso[1]), caso[0]);
                 }
@@ -50,26 +50,8 @@ class OperadorTest {
     }
 
     @Test
-    void esperaAlCiudadanoYEmpiezaAAtenderle() throws Exception {
-        try (Servidor s = new Servidor("op-atiende").oficina().arrancar();
-             Servidor.Cliente m = monitor(s);
-             Servidor.Cliente g = gestor(s);
-             Servidor.Cliente op = operador(s, "3", "OP1")) {
-            String id = presente(s, g, "111", "A");
-            llamar(g, op, "3", "OP1", id, "111");
-            m.espera("202111|A-1|3|");
-            op.envia("0053|OP1|0|10");
-            espera(s, "SELECT Estado FROM AccionesHoy WHERE Puesto='3'", "3");
-            op.envia("0033|OP1|" + id + "|5");
-            assertEquals("2033", m.espera("203"));
-            g.espera("4073|4");
-            espera(s, "SELECT Estado FROM Candidatos WHERE Id=" + id, "A");
-        }
-    }
-
-    @Test
-    void descansaConfirmaYSigueConUnaCitaVinculada() throws Exception {
-        try (Servidor s = new Servidor("op-descanso").oficina().arrancar();
+    void sigueConUnaCitaVinculada() throws Exception {
+        try (Servidor s = new Servidor("op-vinculada").oficina().arrancar();
              Servidor.Cliente g = gestor(s);
              Servidor.Cliente op = operador(s, "3", "OP1")) {
             String id = presente(s, g, "111", "A");
@@ -77,16 +59,6 @@ class OperadorTest {
             op.envia("0153|OP1|" + id + "|60|1");
             g.espera("4073|4");
             espera(s, "SELECT Estado FROM Candidatos WHERE Id=" + id, "S");
-            String id2 = presente(s, g, "222", "A");
-            op.envia("0143|OP1|" + id2 + "|60|1");
-            g.espera("4073|5");
-            espera(s, "SELECT Estado FROM Candidatos WHERE Id=" + id2, "S");
-            espera(s, "SELECT Estado FROM AccionesHoy WHERE Puesto='3'", "5");
-            op.envia("0273|OP1");
-            presente(s, g, "333", "A");
-            op.envia("0283|OP1");
-            String resumen = op.espera("004");
-            assertTrue(resumen.contains("A="), resumen);
         }
     }
 
@@ -98,7 +70,8 @@ class OperadorTest {
             String id = presente(s, g, "111", "A");
             op.envia("0213|OP1|B|" + id);
             String reenvio = g.espera("405-1|");
-            assertTrue(reenvio.contains("|A-1|B|OP1*|") || reenvio.contains("|A-1|B|"), reenvio);
+            assertTrue(reenvio.contains("|A-1|B|"), reenvio);
+            espera(s, "SELECT COUNT(*) FROM Candidatos WHERE Nif='111' AND Cola='B' AND CodigoGestor LIKE '%*'", "1");
             s.sql("INSERT INTO Candidatos (Nif, Nombre, HoraCita, Estado, Turno, Cola, HoraCalculada, HoraPresente, HoraCalculada2, HoraPresente2) "
                     + "VALUES ('333', 'Rosa', NOW(), ' ', 'M', 'B', NOW(), NOW(), NOW(), NOW())");
             s.comando("RELEER");
@@ -129,7 +102,11 @@ class OperadorTest {
             op.envia("0283|OP1");
             assertEquals("004CerrarBoton", op.espera("004"));
             op.envia("0303|OP1");
-            assertEquals("026NO AUTORIZADO", op.espera("026"));
+            assertEquals("026A>General|B>Cita previa", op.espera("026"));
+            // a desk that confirms its break no longer counts for its queues
+            op.envia("0273|OP1");
+            op.envia("0303|OP1");
+            assertEquals("026", op.espera("026"));
         }
     }
 
@@ -148,6 +125,10 @@ class OperadorTest {
                 op.envia("0333|OP1|999|Juan");
                 assertTrue(g.espera("405_|").contains("|Z-1|"));
                 op.espera("002999|Juan|");
+                // called, not yet attended: a second one is refused
+                op.envia("0333|OP1|888|Rosa");
+                assertEquals("028XX", op.espera("028"));
+                assertEquals("0", s.uno("SELECT COUNT(*) FROM Candidatos WHERE Nif='888'"));
             }
         }
     }

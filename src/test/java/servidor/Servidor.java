@@ -239,17 +239,19 @@ public class Servidor implements AutoCloseable {
         pulsar(titulo, "X+WIDTH/2", "Y+HEIGHT-26");
     }
 
-    /** Clicks at a point of the window with that title, given as shell arithmetic on X, Y, WIDTH, HEIGHT. */
+    /**
+     * Clicks at a point of the shown window with that title, given as shell arithmetic on X, Y, WIDTH, HEIGHT,
+     * raised over the others (there is no window manager), until the window is gone.
+     */
     public void pulsar(String titulo, String x, String y) throws Exception {
-        String orden = "W=$(xdotool search --name '^" + titulo + "$' | head -1); [ -n \"$W\" ] && eval $(xdotool getwindowgeometry --shell $W)"
-                + " && xdotool mousemove $((" + x + ")) $((" + y + ")) click 1";
-        for (int i = 0; i < 100; i++) {
-            if (new ProcessBuilder("sh", "-c", orden).start().waitFor() == 0) {
-                return;
-            }
-            Thread.sleep(300);
+        String buscar = "xdotool search --onlyvisible --name '^" + titulo + "$'";
+        String orden = "for i in $(seq 100); do W=$(" + buscar + " | head -1); [ -n \"$W\" ] && break; sleep 0.3; done; [ -n \"$W\" ] || exit 1;"
+                + " for i in $(seq 20); do " + buscar + " | grep -qx \"$W\" || exit 0; xdotool windowraise $W;"
+                + " eval $(xdotool getwindowgeometry --shell $W); xdotool mousemove $((" + x + ")) $((" + y + ")) click 1; sleep 0.5; done; exit 2";
+        int r = new ProcessBuilder("sh", "-c", orden).start().waitFor();
+        if (r != 0) {
+            fail(r == 1 ? "no dialog '" + titulo + "'" : "the dialog '" + titulo + "' stayed");
         }
-        fail("no dialog '" + titulo + "'");
     }
 
     /** A command that ends the server: sent without waiting for the page. */
@@ -287,8 +289,8 @@ public class Servidor implements AutoCloseable {
             proceso.descendants().forEach(ProcessHandle::destroyForcibly);
             proceso.destroyForcibly();
         }
-        // and a server that a restart started in this folder
-        ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("servidor.jar")).forEach(p -> {
+        // and what it left running in this folder: a restart's script, or the server that it started
+        ProcessHandle.allProcesses().forEach(p -> {
             try {
                 if (Files.readSymbolicLink(Paths.get("/proc/" + p.pid() + "/cwd")).equals(dir)) {
                     p.destroyForcibly();

@@ -21,19 +21,30 @@ class TareasTest {
             s.ini.put("EstimarRetrasos", "si");
             s.ini.put("gestionHuecosActivada", "no");
             s.arrancar();
-            try (Servidor.Cliente a = administrador(s); Servidor.Cliente g = gestor(s); Servidor.Cliente op = operador(s, "3", "OP1")) {
-                // an appointment in 40 s, called and ended at once: it comes back when its time has passed
+            try (Servidor.Cliente a = administrador(s); Servidor.Cliente g = gestor(s); Servidor.Cliente op = operador(s, "3", "OP1");
+                 Servidor.Cliente op2 = operador(s, "4", "OP2")) {
+                // appointments in 40 s, called and ended at once: they come back when their time has passed
                 String cita = new Timestamp((System.currentTimeMillis() / 1000 + 40) * 1000).toString();
                 g.envia("4121|111|Pedro|" + cita + "|B");
                 g.espera("4051|");
-                assertTrue(a.espera("103", "B=1=").startsWith("103"));
+                a.espera("103", "B=1=");
                 String id = s.uno("SELECT Id FROM Candidatos WHERE Nif='111'");
                 llamar(g, op, "3", "OP1", id, "111");
                 op.envia("0033|OP1|" + id + "|1");
                 op.envia("0043|OP1|" + id + "|1|1");
                 s.esperarConsola("Cargado en resucitador 111 B-1", 10);
                 assertEquals(1, Files.readAllLines(s.dir.resolve("logs/logResucitables_" + HOY + ".log")).size());
+                // the desk waits for the one it called and frees itself without attending
+                g.envia("4121|222|Rosa|" + cita + "|B");
+                g.espera("4051|");
+                String id2 = s.uno("SELECT MAX(Id) FROM Candidatos WHERE Nif='222'");
+                llamar(g, op2, "4", "OP2", id2, "222");
+                op2.envia("0054|OP2|0|10");
+                op2.envia("0024|OP2");
+                s.esperarConsola("Cargado en resucitador 222 B-2", 10);
+                assertTrue(s.comando("LIST RESU").contains("2 candidatos resucitables"));
                 assertTrue(g.espera("406" + id + "|", "|P|").contains("|B-1|"));
+                assertTrue(g.espera("406" + id2 + "|", "|P|").contains("|B-2|"));
                 espera(s, "SELECT Estado FROM Candidatos WHERE Id=" + id, "P");
                 // the delays are estimated, and the console saved, every two minutes
                 assertTrue(g.espera("414", 150).startsWith("414" + id + "|"));
@@ -100,13 +111,16 @@ class TareasTest {
     }
 
     @Test
-    void ajustaLaMemoriaDeNocheYFallaSinRuido() throws Exception {
+    void ajustaLaMemoriaDeNoche() throws Exception {
         try (Servidor s = new Servidor("ta-memoria").oficina()) {
             s.reloj = "01:00:05";
             s.ini.put("ajustarMemoriaSQL", "si");
             s.arrancar();
             s.esperarConsola("Limpieza de momoria", 30);
             s.esperarConsola("Ejecutado Liberar memoria", 30);
+            assertFalse(s.consola().contains("sp_configure"));
+            // 1024 MB, the size set last, as H2's cache in KB
+            assertEquals("1048576", s.uno("SELECT SETTING_VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE SETTING_NAME='CACHE_SIZE'"));
             try (Servidor.Cliente g = gestor(s)) {
                 g.envia("4061");
                 g.espera("413");

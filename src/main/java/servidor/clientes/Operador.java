@@ -21,13 +21,8 @@ public class Operador extends Cliente {
 
     // Mensajes para enviar
     public static final int CONEXION_ACEPTADA          = 1;  // Se envia al conectar
-    public static final int MSG_NUEVO_CONTRIBUYENTE    = 2;  // Candidato enviado a la mesa
-    public static final int MSG_CITA_VINCULADA         = 3;  // Cita vinculada al candidato enviado
-    public static final int MSG_RESUMEN_COLAS          = 4;  // Resumen de colas pendientes
-    public static final int MSG_CAMBIO_CAPACIDADES     = 8;  // Un administrador ha cambiado las capacidades
     public static final int MSG_MESA_RECHAZADA         = 10; // Mesa no válida u ocupada
     public static final int MSG_OPERADOR_RECHAZADO     = 11; // Código de operador no válido o ya conectado
-    public static final int MSG_TABLA_COD_ESTADISTICOS = 27; // Tabla de categorías estadísticas
     public static final int MSG_EJECUTAR               = 90; // Ejecutar una orden en el puesto
     public static final int MSG_REINICIAR              = 91; // Reiniciar el programa del puesto
 
@@ -54,7 +49,7 @@ public class Operador extends Cliente {
     public String version = "";
     public RegistroCandidatos reg;       // Último candidato principal enviado a la mesa
     public String centro = " ";
-    public boolean autorizadoParaReenviar = false;
+    public boolean autorizadoParaReenviar = true;
     public Date horaUltimaAsignacion;
     public String colaActual;
     public int citasActuales;
@@ -205,6 +200,7 @@ public class Operador extends Cliente {
      * Marca de no volver a remitir
      */
     public void marcarAsignacion(String cola, int citas) {
+        estado = 3;
         colaActual = cola;
         citasActuales = citas;
         horaUltimaAsignacion = new Date();

@@ -2400,11 +2400,10 @@ public class GestorColas {
       // Verificar si está vacio
       boolean sinParametro = cuales.length()==0;
 
-      // Each call replaces vale, so comenzar depends only on the last destination chosen.
-      if (sinParametro || cuales.startsWith("OPER")) { vale = pinger.nuevoDestino(operadores.iterator(), "Operador "); }
-      if (sinParametro || cuales.startsWith("GEST")) { vale = pinger.nuevoDestino(gestores.iterator(), "Gestor ");     }
-      if (sinParametro || cuales.startsWith("ADMI")) { vale = pinger.nuevoDestino(administradores.iterator(), "Administrador "); }
-      if (sinParametro || cuales.startsWith("MONI")) { vale = pinger.nuevoDestino(monitores.iterator(), "Monitor ");       }
+      if (sinParametro || cuales.startsWith("OPER")) { vale |= pinger.nuevoDestino(operadores.iterator(), "Operador "); }
+      if (sinParametro || cuales.startsWith("GEST")) { vale |= pinger.nuevoDestino(gestores.iterator(), "Gestor ");     }
+      if (sinParametro || cuales.startsWith("ADMI")) { vale |= pinger.nuevoDestino(administradores.iterator(), "Administrador "); }
+      if (sinParametro || cuales.startsWith("MONI")) { vale |= pinger.nuevoDestino(monitores.iterator(), "Monitor ");       }
 
       if ( vale ) pinger.comenzar();
   }

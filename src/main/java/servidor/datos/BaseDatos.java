@@ -263,7 +263,6 @@ public class BaseDatos  implements IBaseDatos {
                         +";user="+usuario +" ;password=" + password();
         try{
             Connection con = DriverManager.getConnection(url); 
-            conexion=con;
             return con;
         } catch(Exception exc){        
             return null;

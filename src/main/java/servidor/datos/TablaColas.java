@@ -38,7 +38,7 @@ public class TablaColas extends MemTablaColas {
 	 */
 	public int getTiemposRetraso(String cola) {
 		RegistroColas reg = buscarCola(cola);
-		return reg == null ? Configuracion.getConfiguracion().retrasoTicket * 1000 : reg.getTiempoRetrasoMiliseg();
+		return reg == null ? Configuracion.getConfiguracion().retrasoTicket : reg.getTiempoRetrasoMiliseg();
 	}
 
 	public String codigoEstadistico(String cola) {

@@ -15,7 +15,6 @@ public class QuickServerConfig {
     private String clientData;
 
     public void setServerMode(ServerMode serverMode) { this.serverMode = serverMode; }
-    public ServerMode getServerMode() { return serverMode; }
     public void setPort(int port) { this.port = port; }
     public int getPort() { return port; }
     public void setBindAddr(String bindAddr) { this.bindAddr = bindAddr; }

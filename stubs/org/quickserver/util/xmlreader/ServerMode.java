@@ -9,8 +9,4 @@ public class ServerMode {
     public void setBlocking(boolean blocking) {
         this.blocking = blocking;
     }
-
-    public boolean getBlocking() {
-        return blocking;
-    }
 }
