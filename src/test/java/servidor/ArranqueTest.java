@@ -128,19 +128,30 @@ class ArranqueTest {
     void entraEnModoDeEmergenciaYSaleAlVolverLaTabla() throws Exception {
         try (Servidor s = new Servidor("emergencia").oficina().arrancar();
              Servidor.Cliente a = Oficina.administrador(s);
-             Servidor.Cliente g = Oficina.gestor(s)) {
+             Servidor.Cliente g = Oficina.gestor(s);
+             Servidor.Cliente otra = Oficina.operador(s, "2", "OP2")) {
             Oficina.presente(s, g, "111", "A");
             s.sql("ALTER TABLE AccionesHoy RENAME TO AccionesAparte");
-            Oficina.operador(s, "3", "OP1").close();
-            assertTrue(a.espera("120servidor|0|").contains("temporalmente desconectado"));
+            try (Servidor.Cliente op = Oficina.operador(s, "3", "OP1")) {
+                assertTrue(a.espera("120servidor|0|").contains("temporalmente desconectado"));
+                op.envia("0023|OP1|0|10");
+                g.espera("4073|2");
+            }
             assertTrue(Files.readString(s.dir.resolve("BDLog.bin")).contains("INSERT INTO accionesHoy"));
+            // a citizen with no times of attention yet
+            Oficina.presente(s, g, "222", "A");
+            a.envia("114OP7|Marta|00001");
+            // the Id is the last one in memory, the active OP2's, plus one
+            assertTrue(a.espera("105", "|OP7|").startsWith("1053|OP7|"));
             // meanwhile the office's database is still the one written
             s.comando("RESET CONTADORES");
             assertEquals("0", s.uno("SELECT Numero FROM Colas WHERE Cola='A'"));
             s.sql("ALTER TABLE AccionesAparte RENAME TO AccionesHoy");
-            s.esperarConsola("FIN DEL MODO DE EMERGENCIA", 90);
-            Oficina.espera(s, "SELECT Codigo FROM AccionesHoy WHERE Puesto='3'", "OP1");
+            s.esperarConsola("COMPLETADA LA RECUPERACI", 90);
             assertFalse(Files.exists(s.dir.resolve("BDLog.bin")));
+            assertEquals("1", s.uno("SELECT COUNT(*) FROM Candidatos WHERE Nif='222'"));
+            assertEquals("2|OP2|1", s.uno("SELECT CONCAT(Puesto, '|', Codigo, '|', Estado) FROM AccionesHoy WHERE Id=1"));
+            assertEquals("2|OP1|10", s.uno("SELECT CONCAT(Id, '|', Codigo, '|', TiempoLibre) FROM AccionesHoy WHERE Puesto='3'"));
             assertTrue(s.comando("ESTADO").contains(s.dir.resolve("ateneo.mv.db").toString()));
         }
     }

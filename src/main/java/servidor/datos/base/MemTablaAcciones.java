@@ -52,9 +52,6 @@ public class MemTablaAcciones extends MemTabla {
 	@Override
 	public void insert(MemRegistro reg) {
 		RegistroAcciones r = (RegistroAcciones)reg;
-		// The row goes into memory before the database insert, so calcularUltimoNumero sees it as
-		// the last row; a failed insert leaves it in memory with no database row.
-		filas.add(reg);
 		insertStmt.setString(1, r.getPuesto());
 		insertStmt.setString(2, r.getCodigo());
 		insertStmt.setString(3, r.getTurno());
@@ -72,6 +69,7 @@ public class MemTablaAcciones extends MemTabla {
 		// The id is assigned after the insert, so the new record must not be used by id until this
 		// returns.
 		r.setId(autoNumericoObtenido());
+		filas.add(reg);
 	}
 
 	@Override

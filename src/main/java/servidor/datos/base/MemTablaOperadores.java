@@ -70,14 +70,9 @@ public class MemTablaOperadores extends MemTabla
     }
 
 
-    /**
-     * The record is added to filas before the database write, so a failed insert still leaves it
-     * in memory with its previous Id.
-     */
     public void insert(MemRegistro reg)
     {
         RegistroOperadores r = (RegistroOperadores) reg;
-        filas.add(reg);
         insertStmt.setString(1,r.getCodigo());
         insertStmt.setString(2,r.getNombre());
         insertStmt.setString(3,r.getCapacidad());
@@ -88,8 +83,9 @@ public class MemTablaOperadores extends MemTabla
         insertStmt.setString(8,r.getCentro());
         insertStmt.executeUpdate();
         // The generated key is available only after executeUpdate, so this assignment has to come
-        // last.
+        // after it.
         r.setId(autoNumericoObtenido());
+        filas.add(reg);
     }
 
     /**
