@@ -71,18 +71,19 @@ public class Servidor implements AutoCloseable {
         ini.put("IpBroadcast", "127.0.0.1");
     }
 
-    /** A port free for TCP, with port+1000 free for HTTP. */
-    static int puertoLibre() throws IOException {
-        for (int i = 0; i < 50; i++) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                int p = s.getLocalPort();
-                if (p < 60000) {
-                    try (ServerSocket h = new ServerSocket(p + 1000)) {
-                        return p;
-                    } catch (IOException e) {
-                        // try another
-                    }
-                }
+    static int siguientePuerto = 20000;
+
+    /**
+     * A port free for TCP, with port+1000 free for HTTP, both below the kernel's range for the local ports of
+     * outgoing connections, so that none of the tests' own connections takes them before the server binds.
+     */
+    static synchronized int puertoLibre() throws IOException {
+        int tope = Integer.parseInt(Files.readAllLines(Paths.get("/proc/sys/net/ipv4/ip_local_port_range")).get(0).split("\\s+")[0]) - 1000;
+        for (; siguientePuerto < tope; siguientePuerto++) {
+            try (ServerSocket s = new ServerSocket(siguientePuerto); ServerSocket h = new ServerSocket(siguientePuerto + 1000)) {
+                return siguientePuerto++;
+            } catch (IOException e) {
+                // taken: the next one
             }
         }
         throw new IOException("no free port");
@@ -246,7 +247,8 @@ public class Servidor implements AutoCloseable {
     public void pulsar(String titulo, String x, String y) throws Exception {
         String buscar = "xdotool search --onlyvisible --name '^" + titulo + "$'";
         String orden = "for i in $(seq 100); do W=$(" + buscar + " | head -1); [ -n \"$W\" ] && break; sleep 0.3; done; [ -n \"$W\" ] || exit 1;"
-                + " for i in $(seq 20); do " + buscar + " | grep -qx \"$W\" || exit 0; xdotool windowraise $W;"
+                // gone when the window found is: a new search fails whenever a window that it walks is destroyed meanwhile
+                + " for i in $(seq 20); do xdotool getwindowname $W >/dev/null 2>&1 || exit 0; xdotool windowraise $W;"
                 + " eval $(xdotool getwindowgeometry --shell $W); xdotool mousemove $((" + x + ")) $((" + y + ")) click 1; sleep 0.5; done; exit 2";
         int r = new ProcessBuilder("sh", "-c", orden).start().waitFor();
         if (r != 0) {
