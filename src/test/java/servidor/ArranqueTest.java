@@ -148,6 +148,10 @@ class ArranqueTest {
             assertEquals("0", s.uno("SELECT Numero FROM Colas WHERE Cola='A'"));
             s.sql("ALTER TABLE AccionesAparte RENAME TO AccionesHoy");
             s.esperarConsola("COMPLETADA LA RECUPERACI", 90);
+            // the message comes out before the file is deleted
+            for (int i = 0; i < 50 && Files.exists(s.dir.resolve("BDLog.bin")); i++) {
+                Thread.sleep(200);
+            }
             assertFalse(Files.exists(s.dir.resolve("BDLog.bin")));
             assertEquals("1", s.uno("SELECT COUNT(*) FROM Candidatos WHERE Nif='222'"));
             assertEquals("2|OP2|1", s.uno("SELECT CONCAT(Puesto, '|', Codigo, '|', Estado) FROM AccionesHoy WHERE Id=1"));
