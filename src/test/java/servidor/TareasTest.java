@@ -33,7 +33,12 @@ class TareasTest {
                 op.envia("0033|OP1|" + id + "|1");
                 op.envia("0043|OP1|" + id + "|1|1");
                 s.esperarConsola("Cargado en resucitador 111 B-1", 10);
-                assertEquals(1, Files.readAllLines(s.dir.resolve("logs/logResucitables_" + HOY + ".log")).size());
+                // the message comes out before the line is logged
+                java.nio.file.Path resucitables = s.dir.resolve("logs/logResucitables_" + HOY + ".log");
+                for (int i = 0; i < 50 && !(Files.exists(resucitables) && Files.readAllLines(resucitables).size() == 1); i++) {
+                    Thread.sleep(200);
+                }
+                assertEquals(1, Files.readAllLines(resucitables).size());
                 // the desk waits for the one it called and frees itself without attending
                 g.envia("4121|222|Rosa|" + cita + "|B");
                 g.espera("4051|");
