@@ -77,7 +77,10 @@ class ConsolaTest {
 
     @Test
     void contadoresMesasYTurno() throws Exception {
-        try (Servidor s = new Servidor("co-contadores").oficina().arrancar();
+        Servidor servidor = new Servidor("co-contadores").oficina();
+        // a morning start, whatever the hour of the run: in the afternoon turn TURNO T changes nothing
+        servidor.reloj = "10:00:00";
+        try (Servidor s = servidor.arrancar();
              Servidor.Cliente g = gestor(s)) {
             presente(s, g, "111", "A");
             assertEquals("1", s.uno("SELECT Numero FROM Colas WHERE Cola='A'"));
@@ -187,7 +190,8 @@ class ConsolaTest {
             try (Servidor.Cliente op = operador(s, "3", "OP1")) {
                 s.comando("PING");
                 java.nio.file.Path log = s.dir.resolve("logs/logPing_" + HOY + ".log");
-                for (int i = 0; i < 50 && !Files.exists(log); i++) {
+                // the file is made before its lines are written
+                for (int i = 0; i < 50 && !(Files.exists(log) && Files.readString(log).contains("Tiempo entre")); i++) {
                     Thread.sleep(200);
                 }
                 String texto = Files.readString(log);

@@ -37,7 +37,8 @@ class HerramientasTest {
             s.ini.put("PathBackup", copia.toString());
             s.reloj = "22:29:30";
             s.arrancar();
-            for (int i = 0; i < 90 && !Files.exists(copia); i++) {
+            // the file is made before it is written
+            for (int i = 0; i < 90 && !(Files.exists(copia) && Files.size(copia) > 0); i++) {
                 Thread.sleep(1000);
             }
             assertTrue(Files.size(copia) > 0);

@@ -119,7 +119,8 @@ class MonitorCargadorTest {
             presente(s, g, "111", "A");
             Path volcado = s.dir.resolve("volcado.txt");
             c.envia("519" + volcado);
-            for (int i = 0; i < 50 && !Files.exists(volcado); i++) {
+            // the file is made before its rows are written
+            for (int i = 0; i < 50 && !(Files.exists(volcado) && Files.readString(volcado).contains("|111|Pedro|")); i++) {
                 Thread.sleep(200);
             }
             assertTrue(Files.readString(volcado).contains("|111|Pedro|"));
