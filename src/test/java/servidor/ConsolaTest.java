@@ -190,11 +190,7 @@ class ConsolaTest {
             try (Servidor.Cliente op = operador(s, "3", "OP1")) {
                 s.comando("PING");
                 java.nio.file.Path log = s.dir.resolve("logs/logPing_" + HOY + ".log");
-                // the file is made before its lines are written
-                for (int i = 0; i < 50 && !(Files.exists(log) && Files.readString(log).contains("Tiempo entre")); i++) {
-                    Thread.sleep(200);
-                }
-                String texto = Files.readString(log);
+                String texto = esperaTexto(log, "Tiempo entre");
                 assertTrue(texto.contains("Operador " + Servidor.HOST) && texto.contains("Perdidos: 2") && texto.contains("Tiempo entre 64 y 64"), texto);
                 s.comando("PING NO");
                 Thread.sleep(1500);

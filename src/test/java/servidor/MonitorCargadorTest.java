@@ -119,11 +119,7 @@ class MonitorCargadorTest {
             presente(s, g, "111", "A");
             Path volcado = s.dir.resolve("volcado.txt");
             c.envia("519" + volcado);
-            // the file is made before its rows are written
-            for (int i = 0; i < 50 && !(Files.exists(volcado) && Files.readString(volcado).contains("|111|Pedro|")); i++) {
-                Thread.sleep(200);
-            }
-            assertTrue(Files.readString(volcado).contains("|111|Pedro|"));
+            assertTrue(esperaTexto(volcado, "|111|Pedro|").contains("|111|Pedro|"));
         }
     }
 }

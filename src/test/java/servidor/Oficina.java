@@ -2,6 +2,9 @@ package servidor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 /** Test helper: the clients of an office logged in to a running server. */
 final class Oficina {
 
@@ -53,5 +56,13 @@ final class Oficina {
             Thread.sleep(200);
         }
         assertEquals(valor, s.uno(sql), sql);
+    }
+
+    /** The file's text once it holds the text, or after 10 s: the server makes a file before it writes its lines. */
+    static String esperaTexto(Path fichero, String texto) throws Exception {
+        for (int i = 0; i < 50 && !(Files.exists(fichero) && Files.readString(fichero).contains(texto)); i++) {
+            Thread.sleep(200);
+        }
+        return Files.readString(fichero);
     }
 }

@@ -54,10 +54,7 @@ class TareasTest {
                 // the delays are estimated, and the console saved, every two minutes
                 assertTrue(g.espera("414", 150).startsWith("414" + id + "|"));
                 java.nio.file.Path consola = s.dir.resolve("logs/logConsola_" + HOY + ".log");
-                for (int i = 0; i < 50 && !(Files.exists(consola) && Files.readString(consola).contains("Cargado en resucitador")); i++) {
-                    Thread.sleep(200);
-                }
-                assertTrue(Files.readString(consola).contains("Cargado en resucitador"));
+                assertTrue(esperaTexto(consola, "Cargado en resucitador").contains("Cargado en resucitador"));
             }
         }
     }
