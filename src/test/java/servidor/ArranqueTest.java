@@ -138,8 +138,10 @@ class ArranqueTest {
                 g.espera("4073|2");
             }
             assertTrue(Files.readString(s.dir.resolve("BDLog.bin")).contains("INSERT INTO accionesHoy"));
-            // a citizen with no times of attention yet
+            // a citizen with no times of attention yet, and one whose name has a quote
             Oficina.presente(s, g, "222", "A");
+            g.envia("4121|333|D'Ors|1970-01-01 01:00:00.0|A");
+            g.espera("4051|");
             a.envia("114OP7|Marta|00001");
             // the Id is the last one in memory, the active OP2's, plus one
             assertTrue(a.espera("105", "|OP7|").startsWith("1053|OP7|"));
@@ -154,6 +156,7 @@ class ArranqueTest {
             }
             assertFalse(Files.exists(s.dir.resolve("BDLog.bin")));
             assertEquals("1", s.uno("SELECT COUNT(*) FROM Candidatos WHERE Nif='222'"));
+            assertEquals("D'Ors", s.uno("SELECT Nombre FROM Candidatos WHERE Nif='333'"));
             assertEquals("2|OP2|1", s.uno("SELECT CONCAT(Puesto, '|', Codigo, '|', Estado) FROM AccionesHoy WHERE Id=1"));
             assertEquals("2|OP1|10", s.uno("SELECT CONCAT(Id, '|', Codigo, '|', TiempoLibre) FROM AccionesHoy WHERE Puesto='3'"));
             assertTrue(s.comando("ESTADO").contains(s.dir.resolve("ateneo.mv.db").toString()));

@@ -35,7 +35,7 @@ public class CursorPresentes implements MemCursor{
 			for (int i=0;i<n;i++){
 				RegistroCandidatos reg = ((MemTablaCandidatos)tabla).registro(i);
 	    		// Assumes estado and horaPresente2 are non-null; a null value ends the rebuild
-	    		// through the catch, leaving a partially filled index with a stale size.
+	    		// through the catch, leaving a partially filled index.
 	    		if (reg.getEstado().equals("P") && reg.getHoraPresente2().compareTo(hora)<0){
 	    			int incrCitaPrevia=0;
 	    			if (prioridad && reg.provieneDeCitaPrevia())
@@ -49,6 +49,7 @@ public class CursorPresentes implements MemCursor{
 		}
 		catch (Exception exc){
 			System.err.println("CURSOR_PRESENTES. Error en actualizar:"+exc.getMessage());
+			size=indice.size();
 		}
 	}
 	
@@ -118,12 +119,9 @@ public class CursorPresentes implements MemCursor{
 		@Override
 		public int compareTo(MarcaHora m) {
 			if (this.hCalculada != m.hCalculada) {
-			    // The long difference is cast to int, which wraps when the times differ by more
-			    // than about 24.8 days and can then invert the order.
-			    long l = this.hCalculada-m.hCalculada;
-			    return (int)l;
+			    return Long.compare(this.hCalculada, m.hCalculada);
 			}else{ //se desempata con la hora de presente
-				return (int)(hPresente-m.hPresente);
+				return Long.compare(hPresente, m.hPresente);
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public abstract class MemTabla implements ITablaReactivable{
 		BaseDatos bd=BaseDatos.bd();
 		ResultSet rs=bd.abrirTabla(this);
 		filas.clear();
-		try{
+		try(rs){
 			while(rs.next()){
 				MemRegistro mr=nuevoRegistro();
 				mr.cargar(rs);
@@ -103,16 +103,14 @@ public abstract class MemTabla implements ITablaReactivable{
 		// Stays 0 if the command fails or its message does not match.
 		semillaAutoIncremento=0;
 		String nombre=nombreTabla(sql);
-		try{
-
-			Statement stmt = BaseDatos.bd().getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+		try(Statement stmt = BaseDatos.bd().getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)){
 			String pepe = "EXEC ('DBCC CHECKIDENT(\""+nombre+"\",NORESEED)')";
 			stmt.execute(pepe);
 			SQLWarning w = stmt.getWarnings();
 			String s="";
 			// Skips the first warning and reads the second one, which is expected to carry the
-			// current identity value in quotes.
-			if ((w=w.getNextWarning())!=null){
+			// current identity value in quotes; with no warnings the seed stays 0.
+			if (w!=null && (w=w.getNextWarning())!=null){
 				s=w.getMessage();
 				// Example: a message containing "'1523'" yields 1523 as the seed.
 				final Pattern regex = Pattern.compile("\\D*'(\\d+)'.*");
@@ -121,7 +119,9 @@ public abstract class MemTabla implements ITablaReactivable{
 			    	semillaAutoIncremento=Integer.parseInt(match.group(1));
 			}
 			stmt.close();
-		}catch (Exception e){}
+		}catch (Exception e){
+			System.err.println("Error al calcular la semilla de "+nombre+": "+e.getMessage());
+		}
 	}
 	/**
 	 * When recovery is active, generated keys are not requested and the id is inferred from the

@@ -71,13 +71,12 @@ public class MemTablaColas extends MemTabla
     }
 
     /**
-     * The record is added to memory before the database insert, so if the insert fails it still
-     * stays in filas. Its Id is taken from the generated key only after executeUpdate.
+     * The record joins memory after the database insert, carrying the Id taken from the generated
+     * key, or from the last row in memory when the key cannot be had.
      */
     public void insert(MemRegistro reg)
     {
         RegistroColas r = (RegistroColas) reg;
-        filas.add(reg);
         insertStmt.setString(1,r.getCola());
         insertStmt.setString(2,r.getDescripcion());
         insertStmt.setInt(3,r.getBonificacion());
@@ -88,6 +87,7 @@ public class MemTablaColas extends MemTabla
         insertStmt.executeUpdate();
         // Must follow executeUpdate, since the generated Id only exists after the row is inserted.
         r.setId(autoNumericoObtenido());
+        filas.add(reg);
     }
 
     /**

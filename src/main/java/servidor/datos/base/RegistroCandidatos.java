@@ -135,9 +135,10 @@ public class RegistroCandidatos implements MemRegistro,Comparable {
 		RegistroCandidatos rc = (RegistroCandidatos)o;
 		int comp = 0;
 		try{
-			comp = HoraCita.compareTo(rc.HoraCita);
+			// una hora sin valor cuenta como Fecha.TimestampNulo, igual en los dos sentidos
+			comp = (HoraCita == null ? Fecha.TimestampNulo : HoraCita).compareTo(rc.HoraCita == null ? Fecha.TimestampNulo : rc.HoraCita);
 			if (comp == 0) {
-				comp = HoraPresente.compareTo(rc.HoraPresente);
+				comp = (HoraPresente == null ? Fecha.TimestampNulo : HoraPresente).compareTo(rc.HoraPresente == null ? Fecha.TimestampNulo : rc.HoraPresente);
 				if (comp == 0)
 					comp = Id - rc.Id;
 			}

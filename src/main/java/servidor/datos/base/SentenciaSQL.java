@@ -2,7 +2,6 @@ package servidor.datos.base;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -40,6 +39,8 @@ public class SentenciaSQL {
         }
         catch(Exception exc) {
 			exc.printStackTrace();
+			// sin sentencia preparada, las grabaciones van al archivo de sentencias hasta la reconexión
+			if (exc instanceof SQLException) BaseDatos.bd().activarRecuperacion(exc);
         }
 	}
 
@@ -57,17 +58,18 @@ public class SentenciaSQL {
 	/** Genera una plantilla con el sql - Devuelve algo similar a:
 	[UPDATE productos SET fechaFin=''{0,date,yyyyMMdd HH:mm:ss}'',tiempo=''{1}'' WHERE id=''{2}'']<br>
 	El parámetro numérico se indica con '{' + número parámetro + ',number,#}'<br>
-	Mediante '{' + número parámetro '}' es una cadena genérica, se sustituye tal cual (sería como una literal sustituida)
+	Mediante '{' + número parámetro '}' es una cadena genérica, se sustituye tal cual (sería como una literal sustituida)<br>
+	El tipo de cada parámetro es el del valor asignado, así que no hace falta la sentencia preparada
 	*/
 	String generaSqlString() {
 		String sqlStr = sql;
 		try {
-			ParameterMetaData pmm = stmt.getParameterMetaData();
-			int num = pmm.getParameterCount();
+			int num = sql.length() - sql.replace("?", "").length();
 			for(int i=1;i<=num;i++) {
 				String rep = "";
 				int n = i-1;
-				switch(pmm.getParameterType(i)) {
+				switch(parametros[n] instanceof Timestamp ? java.sql.Types.TIMESTAMP
+						: parametros[n] instanceof Integer ? java.sql.Types.INTEGER : java.sql.Types.VARCHAR) {
 					case java.sql.Types.TIMESTAMP:
 						rep = "''"+"{"+n+",date,yyyyMMdd HH:mm:ss}"+"''";
 						break;
@@ -109,30 +111,32 @@ public class SentenciaSQL {
 
     void setInt(int parameterIndex, int x) {
 		try {
-			stmt.setInt(parameterIndex, x);
 			parametros[parameterIndex-1 ] = x;
+			stmt.setInt(parameterIndex, x);
 		}
 		catch( Exception exc) { exc.printStackTrace(); }
 	}
 
 	void setString(int parameterIndex, String x) {
 		try {
+			// las comillas se doblan para que el literal de la sentencia grabada no se rompa; el valor
+			// se guarda antes, para grabarlo aunque no haya sentencia preparada
+			parametros[parameterIndex-1 ] = (x == null ? " " : x.replace("'", "''"));
 			stmt.setString(parameterIndex, x);
-			parametros[parameterIndex-1 ] = (x == null ? " " : x);
 		} catch( Exception exc) { exc.printStackTrace(); }
 	}
 
     void setTimestamp(int parameterIndex, Timestamp x) {
 		try {
-			stmt.setTimestamp(parameterIndex, x);
 			parametros[parameterIndex-1 ] = (x == null ? new Timestamp(0L) : x);
+			stmt.setTimestamp(parameterIndex, x);
 		} catch( Exception exc) { exc.printStackTrace(); }
 	}
 
     void setBoolean(int parameterIndex, boolean x) {
 		try {
-			stmt.setBoolean(parameterIndex, x);
 			parametros[parameterIndex-1 ] = (x ? "1" : "0");
+			stmt.setBoolean(parameterIndex, x);
 		} catch( Exception exc) { exc.printStackTrace(); }
 	}
 
