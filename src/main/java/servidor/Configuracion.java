@@ -34,6 +34,7 @@ public class Configuracion extends ConfiguracionBase {
     public int colasSimultaneas = 1;        /** Numero de colas simultáneas que atiende un operador. */
     public boolean comprobarMonitores = true;
     public String servidorSql = "localhost";
+    public String passwordInicialSql;       /** Password con la que el usuario del servidor entra la primera vez, antes de cambiarla */
     public String horaEjecucionRecepcion;
     public String horaEjecucionEnvio;
     public String pathBackupDatos = null;
@@ -121,6 +122,7 @@ public class Configuracion extends ConfiguracionBase {
             modoColaCero = valor("autoenvioColaCero", false);
             servidorSql = valor("ServidorSql", "localhost");
             SQLInstanceName = valor("SqlInstanceName", "ATENEO");
+            passwordInicialSql = valor("PasswordInicialSql", "xxx");
             pathBackupDatos = valor("PathBackup");
             horaEjecucionRecepcion = valor("HoraEjecucionRecepcion", "04:15:00");
             horaEjecucionEnvio = valor("HoraEjecucionEnvio", "21:30:00");

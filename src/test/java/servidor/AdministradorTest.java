@@ -43,6 +43,19 @@ class AdministradorTest {
     }
 
     @Test
+    void elResumenDejaFueraUnaColaQuitada() throws Exception {
+        try (Servidor s = new Servidor("ad-quitada").oficina().arrancar(); Servidor.Cliente g = gestor(s)) {
+            presente(s, g, "111", "A");
+            s.sql("DELETE FROM Colas WHERE Cola='A'");
+            s.comando("RELEER");
+            try (Servidor.Cliente a = administrador(s)) {
+                String resumen = a.espera("103");
+                assertTrue(resumen.contains("B=0=") && !resumen.contains("A="), resumen);
+            }
+        }
+    }
+
+    @Test
     void pasaAAutomaticoSoloConMonitores() throws Exception {
         try (Servidor s = new Servidor("ad-auto").oficina().arrancar();
              Servidor.Cliente g = gestor(s);

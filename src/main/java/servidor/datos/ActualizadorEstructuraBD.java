@@ -24,7 +24,7 @@ public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 	{
 		// Each check below needs an open connection.
 		bd.abrirSiCerrada();
-		// Checks run in order, and only the first two swallow their own exceptions; a failure in
+		// Checks run in order, and only the first two catch their own exceptions; a failure in
 		// any later one skips all the checks after it.
 		try
 		{
@@ -62,7 +62,9 @@ public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 				bd.SQL(sq);
 			}
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 	
 	void comprobarTablaconfSer()
@@ -79,7 +81,9 @@ public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 				
 			}
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 	
 
@@ -192,9 +196,8 @@ public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 	 */
 	public boolean existe(String tabla)
 	{
-		try
+		try(Statement stmt=bd.conexion.createStatement())
 		{
-			Statement stmt=bd.conexion.createStatement();
 			stmt.executeQuery("SELECT TOP 1 * FROM "+tabla);
 			stmt.close();
 			return true;
@@ -216,15 +219,16 @@ public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 
 		public Esquema(String tabla) throws Exception
 		{
-			Statement stmt=servidor.datos.BaseDatos.bd().conexion.createStatement();
-			ResultSet rs=stmt.executeQuery("SELECT TOP 1 * FROM "+tabla);
-			md=rs.getMetaData();
-			nombres=new String[md.getColumnCount()+1];
-			for(int i=1;i<nombres.length;i++)
+			try(Statement stmt=servidor.datos.BaseDatos.bd().conexion.createStatement())
 			{
-				nombres[i]=md.getColumnName(i).toLowerCase();
+				ResultSet rs=stmt.executeQuery("SELECT TOP 1 * FROM "+tabla);
+				md=rs.getMetaData();
+				nombres=new String[md.getColumnCount()+1];
+				for(int i=1;i<nombres.length;i++)
+				{
+					nombres[i]=md.getColumnName(i).toLowerCase();
+				}
 			}
-			stmt.close();
 		}
 
 		public int numCol(String nombre)

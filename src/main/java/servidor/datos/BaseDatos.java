@@ -44,7 +44,7 @@ public class BaseDatos  implements IBaseDatos {
      * Atributos:
      *   conexion = La conexion con la base de datos
      */
-    public Connection conexion ;
+    public volatile Connection conexion ;
 
     Connection conexionMaster; 
 
@@ -84,7 +84,7 @@ public class BaseDatos  implements IBaseDatos {
     public static String pathLogBd = "BDLog.bin";
     public String pathAteneo; 
         
-    public boolean recuperacionActivada = false;  // si la BD esta en modo de emergencia
+    public volatile boolean recuperacionActivada = false;  // si la BD esta en modo de emergencia
     public int errorSqlServer = 0;
     private String textoExcepcionBD = "";
 
@@ -94,7 +94,7 @@ public class BaseDatos  implements IBaseDatos {
 
     private final ArrayList<ITablaReactivable> tablasAbiertas = new ArrayList<>();
     
-    private boolean reconectandoAhora=false;  // indica si en este momento se esta reconectando
+    private volatile boolean reconectandoAhora=false;  // indica si en este momento se esta reconectando
 
     
     String sqlExpress = "";
@@ -339,7 +339,7 @@ public class BaseDatos  implements IBaseDatos {
         
         String url = "jdbc:jtds:sqlserver://" + hostSql + "/" + baseAte + 
                 sqlExpress
-                        +";user="+usuario +" ;password=xxx";
+                        +";user="+usuario +" ;password=" + Configuracion.getConfiguracion().passwordInicialSql;
         
       
         try{
@@ -347,7 +347,7 @@ public class BaseDatos  implements IBaseDatos {
             
             CallableStatement stmt = con.prepareCall("{call sp_password(?,?)}"); 
 
-            stmt.setString(1, "xxx");
+            stmt.setString(1, Configuracion.getConfiguracion().passwordInicialSql);
             stmt.setString(2, password());
             stmt.execute();
 
@@ -503,13 +503,17 @@ public class BaseDatos  implements IBaseDatos {
         try{
             
             String pOSQL = "OSQL.EXE";
-            String ateneo8 =  Configuracion.getConfiguracion().servidorSql + "\\" + Configuracion.getConfiguracion().SQLInstanceName;
+            String ateneo8 =  nombreServidorSqlParaScript();
             proceso=Runtime.getRuntime().exec(pOSQL+
                 " -U" + usuario + " -P" + password() + " -S" + ateneo8 + " -Q" + orden);
           
           if (proceso!=null){
               ref.set(proceso);
-              proceso.waitFor();
+              if (proceso.waitFor() != 0) {
+                  ServidorMain.log.log(Level.WARNING, "ERROR al intentar BACKUP en  {0}: OSQL terminó con {1}",
+                                       new Object[]{pathBackupDatos, proceso.exitValue()});
+                  return false;
+              }
           }
           
           registrarTareaPlanificada("backup", Global.main.getTurno(), "backup base de datos", new Date());
@@ -774,6 +778,8 @@ public class BaseDatos  implements IBaseDatos {
             file.delete();
         } catch (Exception exc){
             exc.printStackTrace();
+            reconectandoAhora = false;
+            return false;
         }
         reconectandoAhora = false;
         return true;

@@ -28,8 +28,7 @@ public class ConfiguracionEnBd {
    * Carga desde almacen los datos en tabla hash
    */
   public boolean cargar() {
-    try {
-      ResultSet rs = BaseDatos.bd().abrirTabla("SELECT * FROM confiSer");
+    try (ResultSet rs = BaseDatos.bd().abrirTabla("SELECT * FROM confiSer")) {
       while (rs.next()) {
         RegistroConf rc = new RegistroConf();
         rc.clave = rs.getString(1);

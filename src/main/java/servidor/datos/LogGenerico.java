@@ -155,7 +155,7 @@ public class LogGenerico {
             bread.close();
             copia.delete();
         } catch (Exception e) {
-
+            ServidorMain.log.log(Level.WARNING, "Error al recortar log de {0}\n{1}", new Object[]{contenido, e.getMessage()});
     }
   }
 

@@ -85,8 +85,10 @@ public class ResumenColas {
       UnaCola cola = tabla.get(reg.getCola());
       if (cola == null) {
           // A present candidate in a deactivated queue copies that queue into tabla so it is
-          // counted and serialised; the entry stays in tablaDesac too.
+          // counted and serialised; the entry stays in tablaDesac too. One in a queue that is in
+          // neither, such as a removed one, is not counted.
           cola=tablaDesac.get(reg.getCola());
+          if (cola == null) continue;
           tabla.put(cola.codigo, cola);
       }
 

@@ -153,9 +153,9 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	}	
 
 	public void modificaColaMesaCandidato(RegCandidato rc) throws SQLException {
-		// There is no null check here, unlike the other lookups, so an unknown Id fails on the
-		// next line.
+		// An Id no longer in memory is ignored, as in the other lookups.
 		RegistroCandidatos reg = (RegistroCandidatos)buscarId(rc.Id);
+		if (reg == null) return;
 		boolean cambiarCodEstadistico = false;
 		String nuevoCodEstadistico = "";
 		
@@ -379,7 +379,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 				// The table name is concatenated into the SQL, so only word characters are
 				// allowed, with at most one dotted qualifier. Anything else returns null.
 				if(tabla == null || !tabla.matches("\\w+(\\.\\w+)?")) return null;
-				PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT Id, Nif, Notas From "+tabla+" where Id = ?");
+				try (PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT Id, Nif, Notas From "+tabla+" where Id = ?")) {
 				s.setString(1, id);
 				ResultSet rs = s.executeQuery();
 				String nn = "";
@@ -391,6 +391,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 				rs.close();
 			
 				return nn;
+				}
 
 			} catch (Exception exc) {
 				exc.printStackTrace();
@@ -405,7 +406,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 			if(BaseDatos.bd().recuperacionActivada) return null;
 			
 			ArrayList regs = new ArrayList();
-				PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From Candidatos where Nif = ?");
+				try (PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From Candidatos where Nif = ?")) {
 				s.setString(1, NifBuscado);
 				ResultSet rs = s.executeQuery();
 				
@@ -422,6 +423,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 				rs.close();
 			
 				return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+				}
 
 			} catch (Exception exc) {
 				exc.printStackTrace();
@@ -435,23 +437,24 @@ public class TablaCandidatos extends MemTablaCandidatos {
 			if(BaseDatos.bd().recuperacionActivada) return null;
 			
 			ArrayList regs = new ArrayList();
-			PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From Candidatos where NumeroTicket = ?");
-			s.setString(1, ticketBuscado);
-			ResultSet rs = s.executeQuery();
+			try (PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From Candidatos where NumeroTicket = ?")) {
+				s.setString(1, ticketBuscado);
+				ResultSet rs = s.executeQuery();
 			
-			while(rs.next()) {
-				RegistroCandidatos rc = new RegistroCandidatos ();
-				rc.cargar(rs);
-				String nn = rs.getString("Notas");
-				if(nn!=null) {
-					// Si tiene notas, ponemos en NIU un flag que indica que puede mostrarlas
-					if ( nn.length() > 3 ) rc.setNiu("S");
+				while(rs.next()) {
+					RegistroCandidatos rc = new RegistroCandidatos ();
+					rc.cargar(rs);
+					String nn = rs.getString("Notas");
+					if(nn!=null) {
+						// Si tiene notas, ponemos en NIU un flag que indica que puede mostrarlas
+						if ( nn.length() > 3 ) rc.setNiu("S");
+					}
+					regs.add(rc);					
 				}
-				regs.add(rc);					
-			}
-			rs.close();
+				rs.close();
 		
-			return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+				return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+			}
 
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -466,22 +469,23 @@ public class TablaCandidatos extends MemTablaCandidatos {
 			if(BaseDatos.bd().recuperacionActivada) return null;
 			
 			ArrayList regs = new ArrayList();
-			PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From HistoricoCandidatos where Nif = ?");
-			s.setString(1, nif);
-			ResultSet rs = s.executeQuery();
-			while(rs.next()) {
-				RegistroCandidatos rc = new RegistroCandidatos ();
-				rc.cargar(rs);
-				String nn = rs.getString("Notas");
-				if(nn!=null) {
-					// Si tiene notas, ponemos en NIU un flag que indica que puede mostrarlas
-					if ( nn.length() > 3 ) rc.setNiu("S");
+			try (PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From HistoricoCandidatos where Nif = ?")) {
+				s.setString(1, nif);
+				ResultSet rs = s.executeQuery();
+				while(rs.next()) {
+					RegistroCandidatos rc = new RegistroCandidatos ();
+					rc.cargar(rs);
+					String nn = rs.getString("Notas");
+					if(nn!=null) {
+						// Si tiene notas, ponemos en NIU un flag que indica que puede mostrarlas
+						if ( nn.length() > 3 ) rc.setNiu("S");
+					}
+					regs.add(rc);					
 				}
-				regs.add(rc);					
-			}
-			rs.close();
+				rs.close();
 		
-			return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+				return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+			}
 
 		} catch (Exception exc) {
 			exc.printStackTrace();

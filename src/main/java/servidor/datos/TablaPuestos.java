@@ -72,8 +72,9 @@ public class TablaPuestos {
 			String puestoSql = puesto == null ? null : puesto.replace("'", "''");
 			BaseDatos.bd().SQL("INSERT INTO puestos (puesto, exclusivo, IdSalaAtencion ) values('"+puestoSql+"',0,-1)");
 			Mesa m=new Mesa();
-			// The new Mesa has null capacidades and localizacion, so capacidades() on this station
-			// throws on trim until cargarTabla runs again.
+			// The new Mesa has no capacidades, as one read with none, and a null localizacion
+			// until cargarTabla runs again.
+			m.capacidades="";
 			lista.put(puesto,m);
 		}catch(Exception exc){
 			ServidorMain.log.log(Level.WARNING,"nuevoPuesto: {0}",exc.getMessage());
@@ -83,16 +84,15 @@ public class TablaPuestos {
 	
 	/**
 	 * The result is computed once and cached for the life of the object; later changes to
-	 * SalasAtencion are not seen. On a query error the partial text read so far is cached.
+	 * SalasAtencion are not seen. A query error is logged and gives an empty text, which is not
+	 * cached, so the next call reads again.
 	 */
 	public String listaSalasAtencion(){
 		// se formatea: Id>Nombre sala | Id>Nombre sala
 		if (this.listaSalasCalculada==null){
 			StringBuilder sb = new StringBuilder("");
 
-			try{
-				Connection conexion= BaseDatos.bd().conexion;
-				Statement stmt = conexion.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY);
+			try(Statement stmt = BaseDatos.bd().conexion.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY)){
 				ResultSet rs = stmt.executeQuery("SELECT * FROM SalasAtencion");
 				while (rs.next()){
 					// Assumes the first column of SalasAtencion is the integer id and the second
@@ -103,7 +103,8 @@ public class TablaPuestos {
 				if (sb.length()>0)
 					sb.setLength(sb.length()-1);
 			}catch (Exception exc){
-				exc.getMessage();
+				ServidorMain.log.log(Level.WARNING,"TablaPuestos.listaSalasAtencion:{0}",exc.getMessage());
+				return "";
 			}
 			this.listaSalasCalculada=sb.toString();
 		}
@@ -111,16 +112,14 @@ public class TablaPuestos {
 	}
 	
 	/**
-	 * Not cached: each call queries the database again. Errors are swallowed and return whatever
+	 * Not cached: each call queries the database again. Errors are logged and return whatever
 	 * was built before them.
 	 */
 	public String listaPuestos(){
 		// se formatea: puesto>id sala atencion | puesto>id sala atencion
 		StringBuilder sb = new StringBuilder("");
 
-		try{
-			Connection conexion= BaseDatos.bd().conexion;
-			Statement stmt = conexion.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY);
+		try(Statement stmt = BaseDatos.bd().conexion.createStatement(ResultSet.TYPE_FORWARD_ONLY,ResultSet.CONCUR_READ_ONLY)){
 			ResultSet rs = stmt.executeQuery("SELECT puesto, idSalaAtencion FROM puestos");
 			while (rs.next()){
 				sb.append(rs.getString(1)).append('>').append(rs.getInt(2)).append('|');
@@ -128,7 +127,7 @@ public class TablaPuestos {
 			if (sb.length()>0)
 				sb.setLength(sb.length()-1);
 		}catch (Exception exc){
-
+			ServidorMain.log.log(Level.WARNING,"TablaPuestos.listaPuestos:{0}",exc.getMessage());
 		}
 
 		return sb.toString();
