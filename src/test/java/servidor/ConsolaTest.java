@@ -184,14 +184,14 @@ class ConsolaTest {
         try (Servidor s = new Servidor("co-ping").oficina()) {
             // a network that loses two of four echoes
             s.programa("ping", "echo \"$1\" >> pings.txt\n"
-                    + "echo \"Respuesta desde $1: bytes=32 tiempo=1ms TTL=64\"\necho \"Respuesta desde $1: bytes=32 tiempo=1ms TTL=64\"\n"
+                    + "echo \"Respuesta desde $1: bytes=32 tiempo=1ms TTL=64\"\necho \"Respuesta desde $1: bytes=32 tiempo=3ms TTL=64\"\n"
                     + "echo \"    Paquetes: enviados = 4, recibidos = 2, perdidos = 2 (50% perdidos),\"\nsleep 1");
             s.arrancar();
             try (Servidor.Cliente op = operador(s, "3", "OP1")) {
                 s.comando("PING");
                 java.nio.file.Path log = s.dir.resolve("logs/logPing_" + HOY + ".log");
                 String texto = esperaTexto(log, "Tiempo entre");
-                assertTrue(texto.contains("Operador " + Servidor.HOST) && texto.contains("Perdidos: 2") && texto.contains("Tiempo entre 64 y 64"), texto);
+                assertTrue(texto.contains("Operador " + Servidor.HOST) && texto.contains("Perdidos: 2") && texto.contains("Tiempo entre 1 y 3"), texto);
                 s.comando("PING NO");
                 Thread.sleep(1500);
                 long antes = Files.readAllLines(s.dir.resolve("pings.txt")).size();
@@ -208,13 +208,22 @@ class ConsolaTest {
         try (Servidor s = new Servidor("co-imprimir").oficina().arrancar(); Servidor.Cliente g = gestor(s)) {
             presente(s, g, "111", "A");
             long antes = System.currentTimeMillis();
+            java.io.FileFilter nuevos = f -> f.lastModified() >= antes - 1000 && f.getName().endsWith(".pdf");
+            // the print dialog's Cancel button: nothing is printed
+            s.lanzarComando("IMPRIMIR LISTADO");
+            s.pulsar("Print", "X+WIDTH-46", "Y+HEIGHT-18");
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(300);
+                java.io.File[] hechos = pdfs.toFile().listFiles(nuevos);
+                assertTrue(hechos == null || hechos.length == 0, "printed though cancelled");
+            }
             s.lanzarComando("IMPRIMIR LISTADO");
             // the print dialog's Print button
             s.pulsar("Print", "X+WIDTH-126", "Y+HEIGHT-18");
             java.io.File pdf = null;
             for (int i = 0; i < 100 && pdf == null; i++) {
                 Thread.sleep(300);
-                java.io.File[] hechos = pdfs.toFile().listFiles(f -> f.lastModified() >= antes - 1000 && f.getName().endsWith(".pdf"));
+                java.io.File[] hechos = pdfs.toFile().listFiles(nuevos);
                 pdf = hechos == null || hechos.length == 0 ? null : hechos[0];
             }
             assertNotNull(pdf, "nothing printed");

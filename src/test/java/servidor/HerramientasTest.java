@@ -35,7 +35,22 @@ class HerramientasTest {
         try (Servidor s = new Servidor("he-backup").oficina()) {
             Path copia = s.dir.resolve("copia.bak");
             s.ini.put("PathBackup", copia.toString());
+            s.ini.put("ServidorSql", "localhost");
             s.reloj = "22:29:30";
+            // a backup that fails is not recorded, and is made again at the next start
+            s.programa("OSQL.EXE", "echo \"$@\" > osql.txt\nexit 1");
+            s.arrancar();
+            Path osql = s.dir.resolve("osql.txt");
+            for (int i = 0; i < 90 && !Files.exists(osql); i++) {
+                Thread.sleep(1000);
+            }
+            Thread.sleep(3000);
+            // to the instance on this machine by its name
+            assertTrue(Files.readString(osql).contains(" -S" + java.net.InetAddress.getLocalHost().getHostName() + "\\ATENEO "), Files.readString(osql));
+            assertEquals("0", s.uno("SELECT COUNT(*) FROM Transmisiones WHERE Tarea='backup'"));
+            s.close();
+            Files.delete(s.dir.resolve("bin/OSQL.EXE"));
+            s.proceso = null;
             s.arrancar();
             // the file is made before it is written
             for (int i = 0; i < 90 && !(Files.exists(copia) && Files.size(copia) > 0); i++) {
@@ -59,16 +74,23 @@ class HerramientasTest {
     void scriptsDeUsuarioALaHoraConSusParametros() throws Exception {
         try (Servidor s = new Servidor("he-scripts").oficina()) {
             Path sh = s.dir.resolve("guion.sh");
-            Files.writeString(sh, "#!/usr/bin/env bash\necho \"$@\" > " + s.dir.resolve("parametros.txt") + "\nexit 3\n");
+            // a script with much output
+            Files.writeString(sh, "#!/usr/bin/env bash\necho \"$@\" >> " + s.dir.resolve("parametros.txt") + "\nseq 200000\nexit 3\n");
             sh.toFile().setExecutable(true);
             Path vbs = s.dir.resolve("guion.vbs");
             Files.writeString(vbs, "WScript.sleep 100\nshell.Run \"touch " + s.dir.resolve("hecho.txt") + "\"\n");
             String hora = new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 20000));
             s.ini.put("script1", hora + ";" + sh + ";uno;dos");
             s.ini.put("script2", hora + ";" + vbs);
+            s.ini.put("script3", hora + ";" + sh + ";uno;passwordSql");
             s.arrancar();
             s.esperarConsola("guion.sh devolvió: 3", 60);
-            assertEquals("uno dos", Files.readString(s.dir.resolve("parametros.txt")).trim());
+            // the script has the password, the message that it ran the token
+            s.esperarConsola("Ejecutado " + sh + " uno passwordSql", 30);
+            java.util.List<String> parametros = Files.readAllLines(s.dir.resolve("parametros.txt"));
+            assertEquals("uno dos", parametros.get(0).trim());
+            String clave = parametros.get(1).trim().substring(4);
+            assertFalse(clave.isEmpty() || clave.equals("passwordSql") || s.consola().contains("uno " + clave));
             s.esperarConsola("guion.vbs devolvió: 0", 30);
             assertTrue(Files.exists(s.dir.resolve("hecho.txt")));
         }

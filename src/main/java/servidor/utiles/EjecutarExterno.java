@@ -64,14 +64,15 @@ public class EjecutarExterno {
 			// The agent service is only stopped for full SQL Server, and is not started again
 			// afterwards.
 			if(!Configuracion.getConfiguracion().SQLExpress){
-				Runtime.getRuntime().exec("net stop sqlserveragent");
+				Runtime.getRuntime().exec("net stop sqlserveragent").waitFor();
 			}
 				
-			Runtime.getRuntime().exec("net stop " + resolverNombreServicioSql());
+			// Each net command is waited for, so the start does not overlap the stop.
+			Runtime.getRuntime().exec("net stop " + resolverNombreServicioSql()).waitFor();
 			// The pauses give the service time to stop and then to come up before the caller uses
 			// the database.
 			Global.sleep(5000);
-			Runtime.getRuntime().exec("net start " + resolverNombreServicioSql());
+			Runtime.getRuntime().exec("net start " + resolverNombreServicioSql()).waitFor();
 			Global.sleep(10000);					
 					
 			return true;

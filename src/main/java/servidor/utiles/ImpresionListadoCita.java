@@ -34,6 +34,10 @@ public class ImpresionListadoCita
 	Font fntNegrita = new Font("Courier new",Font.BOLD,10);
 	String cabecera;
 	/**
+	 * False when the print dialog was cancelled: nothing is printed then.
+	 */
+	boolean aceptado;
+	/**
 	 * Points per millimetre: 72 points per inch over 25.4 mm per inch, about 2.835.
 	 */
 	static final float puntosMm = (72/25.4f);
@@ -44,7 +48,7 @@ public class ImpresionListadoCita
 		// The page number is appended after "pag." when each header is printed.
 		cabecera = "LISTADO DE CITA PREVIA DEL DIA "+Fecha.formatoFechaCorta(ahora)+"    obtenido a las "+Fecha.formatoHoraHM(ahora)+"          pag.";
 		pj = PrinterJob.getPrinterJob();
-		pj.printDialog();
+		aceptado = pj.printDialog();
 		PageFormat format = pj.defaultPage();
 		Paper papel = format.getPaper();
 		// Imageable area leaves 10 mm on the left and top, 10 mm right and 15 mm bottom.
@@ -68,13 +72,14 @@ public class ImpresionListadoCita
 	
 	public void imprimir()
 	{
+		if (!aceptado) return;
 		try
 		{
 			pj.print();
 		}
 		catch (Exception exc) 
 		{
-			System.err.println(" ** ERROR al imprimir listado de candidatos **");
+			System.err.println(" ** ERROR al imprimir listado de candidatos ** " + exc.getMessage());
 		}
 	}
 	
@@ -117,10 +122,10 @@ public class ImpresionListadoCita
 		int primerRegistroPagina = 0;
 		int cursor = 0;
 		/**
-		 * Alternates on each call so that the second call for the same page redraws the same
-		 * records instead of advancing.
+		 * The page last started: a further call for the same page, however many the print system
+		 * makes, redraws the same records instead of advancing.
 		 */
-		boolean segundoPaso = false;
+		int paginaActual = -1;
 		boolean columnasCalculadas = false;
 		float columnas[] = new float[9];
 		float d = 3;
@@ -129,17 +134,18 @@ public class ImpresionListadoCita
 		BasicStroke lapiz = new BasicStroke(0.2f);
 		float posY1, posY2;
 
-		// Cada página se pide dos veces: en la segunda pasada se vuelve al primer registro de la página
+		// Cada página se puede pedir varias veces: en cada nueva pasada se vuelve al primer registro de la página
 		@Override
 		public int print(Graphics g, PageFormat pf, int indicePag)
 		{
-			if (segundoPaso)
+			if (indicePag == paginaActual)
 				cursor = primerRegistroPagina;
 			else
 			{
-				// After the last record, the next first-pass call reports there are no more pages.
+				// After the last record, the call for the next page reports there are no more pages.
 				if (terminado) return Printable.NO_SUCH_PAGE;
 				primerRegistroPagina = cursor;
+				paginaActual = indicePag;
 			}
 
 			g2 = (Graphics2D) g;
@@ -158,7 +164,6 @@ public class ImpresionListadoCita
 				if (cursor == numCandidatos)
 				{
 					terminado = true;
-					segundoPaso = !segundoPaso;
 					return Printable.PAGE_EXISTS;
 				}
 				RegistroCandidatos reg = candidatos.get(cursor);
@@ -176,7 +181,6 @@ public class ImpresionListadoCita
 				// starts at cursor.
 				if (posY + (float) r2d.getHeight() > pf.getImageableHeight()) break;
 			}
-			segundoPaso = !segundoPaso;
 			return Printable.PAGE_EXISTS;
 		}		
 		

@@ -7,7 +7,7 @@ public class PerfTimer
 	private final Runnable  task;
 	private Thread                 hiloTimer;
 	private double msecActual;
-	private boolean parar = false;
+	private volatile boolean parar = false;
 	
 	public PerfTimer(int lapso, Runnable task)
 	{

@@ -17,7 +17,7 @@ public class Pinger
 {
 	public final Map<String, String> clientes;
 	Pattern regex1, regex2;
-	boolean interrumpido = false;
+	volatile boolean interrumpido = false;
 	boolean pinging = false;
 	Thread hilo;
 	long milisecs;
@@ -26,7 +26,7 @@ public class Pinger
 	public Pinger()
 	{
 		clientes = Collections.synchronizedMap(new HashMap<String, String>());
-		regex1 = Pattern.compile("^Respuesta .* TTL=(\\d*)");
+		regex1 = Pattern.compile("^Respuesta .* tiempo[=<](\\d*)m.* TTL=\\d*");
 		regex2 = Pattern.compile("\\s*Paquetes.*perdidos = (\\d*).*");		
 	}
 
@@ -131,7 +131,7 @@ public class Pinger
 				Matcher match = regex1.matcher(s);
 				if (match.matches())
 				{
-					// The captured number is the TTL value from each reply line, and it feeds
+					// The captured number is the time of each reply line, in ms, and it feeds
 					// tiempoMenor and tiempoMayor.
 					int tiempo = Integer.parseInt(match.group(1));
 					if (tiempo < tiempoMenor) tiempoMenor = tiempo;
@@ -142,6 +142,8 @@ public class Pinger
 				if (match.matches()) 
 					perdidos = Integer.parseInt(match.group(1));
 			}
+			bis.close();
+			proceso.waitFor();
 			if (perdidos > 0)
 			{
 				log.escribir(Fecha.formatoHoraHMS(new Date())+"  "+descripcion+ip);

@@ -39,7 +39,7 @@ public class ProgramadorTareas {
      * Set while a pending-task pass walks listaTareas; add waits on it so the list is not changed
      * under the iterator.
      */
-    boolean ejecutando = false;
+    volatile boolean ejecutando = false;
 
     public ProgramadorTareas() {
         listaTareas = new ArrayList<>();
@@ -113,7 +113,12 @@ public class ProgramadorTareas {
                             reg.future = future;
                             listaTareasEnEjecucion.add(reg);
                         }else
-                            reg.run();
+                            // a task that fails does not keep the other due tasks from running
+                            try {
+                                reg.run();
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            }
                     }
                 }
             }
@@ -128,28 +133,31 @@ public class ProgramadorTareas {
      */
     public void ejecutarTareasPendientesObligatorias() {
         ejecutando = true;
-        if (listaTareas.size() > 0) {
-            ListIterator<Tarea> iter = listaTareas.listIterator();
-            while (iter.hasNext()) {
-                Tarea reg = iter.next();
-                if (reg.obligatorio) {
-                    iter.remove();
-                    Toolkit.getDefaultToolkit().beep();
-                    int respuesta = JOptionPane.showConfirmDialog(null, "¿ Ejecutar esta tarea pendiente ?\n" +
-                            reg.codigo + " " +
-                            reg.parametros, "TAREAS PROGRAMADAS", JOptionPane.YES_NO_OPTION);
-                    if (respuesta == JOptionPane.YES_OPTION) {
-                        if(reg.ejecucionEnParalelo){
-                            Future future = ejecutor.submit(reg);
-                            reg.future=future;
-                            listaTareasEnEjecucion.add(reg);
-                        }else
-                            reg.run();
+        try {
+            if (listaTareas.size() > 0) {
+                ListIterator<Tarea> iter = listaTareas.listIterator();
+                while (iter.hasNext()) {
+                    Tarea reg = iter.next();
+                    if (reg.obligatorio) {
+                        iter.remove();
+                        Toolkit.getDefaultToolkit().beep();
+                        int respuesta = JOptionPane.showConfirmDialog(null, "¿ Ejecutar esta tarea pendiente ?\n" +
+                                reg.codigo + " " +
+                                reg.parametros, "TAREAS PROGRAMADAS", JOptionPane.YES_NO_OPTION);
+                        if (respuesta == JOptionPane.YES_OPTION) {
+                            if(reg.ejecucionEnParalelo){
+                                Future future = ejecutor.submit(reg);
+                                reg.future=future;
+                                listaTareasEnEjecucion.add(reg);
+                            }else
+                                reg.run();
+                        }
                     }
                 }
             }
+        } finally {
+            ejecutando = false;
         }
-        ejecutando = false;
     }
 
     /**
@@ -331,24 +339,30 @@ public class ProgramadorTareas {
      */
     public class TareaScriptUsuario extends Tarea {
 
+        /**
+         * What the script receives. parametros, which messages, listings and dialogs show, keeps
+         * the token passwordSql in place of the password.
+         */
+        String argumentos = "";
+
         public TareaScriptUsuario(String path, String[] params, Date fec) {
             super(path, "", fec, false);
             String parametro = "";
             if (params != null) {
                 for (int i = 0; i < params.length; i++) {
-                    // The tokens serverSql and passwordSql are replaced inside the caller's array,
-                    // so the caller's params change too.
+                    // The token serverSql is replaced inside the caller's array, so the caller's
+                    // params change too.
                     if (params[i].equalsIgnoreCase("serverSql")) {
                         params[i] = BaseDatos.bd().nombreServidorSqlParaScript();
                     }
-                    if (params[i].equalsIgnoreCase("passwordSql")) {
-                        params[i] = Global.passwordServidorSql;
-                    }
                     parametro = parametro + params[i] + " ";
+                    argumentos = argumentos + (params[i].equalsIgnoreCase("passwordSql") ? Global.passwordServidorSql : params[i]) + " ";
                 }
             } else {
                 // With no params, the script receives the SQL server name and password by default.
-                parametro = parametro + BaseDatos.bd().nombreServidorSqlParaScript() + " " + Global.passwordServidorSql;
+                parametro = BaseDatos.bd().nombreServidorSqlParaScript() + " ";
+                argumentos = parametro + Global.passwordServidorSql;
+                parametro = parametro + "passwordSql";
             }
             parametros = parametro;
         }
@@ -367,8 +381,11 @@ public class ProgramadorTareas {
                 }
 
                 // The command line is split on whitespace, so a path or argument containing spaces
-                // is broken into separate tokens.
-                proceso = Runtime.getRuntime().exec(codigo + " " + parametros);
+                // is broken into separate tokens. The script's output is not read: it is discarded,
+                // so that a full pipe never stops the script.
+                proceso = new ProcessBuilder((codigo + " " + argumentos).trim().split("\\s+"))
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                proceso.getOutputStream().close();
                 int resultado = proceso.waitFor();
                 System.out.println(f.getName() + " devolvió: " + resultado);
             } catch (InterruptedException interruptedExc) {
