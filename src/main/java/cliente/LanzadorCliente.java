@@ -18,11 +18,12 @@ public class LanzadorCliente {
      * false on any failure, after printing the stack trace to stderr.
      */
     public boolean ejecuta(String ficheroJar, String claseMain) {
+        URLClassLoader cargadorClase = null;
         try {
             //Leemos el nombre del JAR con el ejecutable
             File file = new File(ficheroJar);    
             // Cargamos nuestro JAR
-            URLClassLoader cargadorClase = new URLClassLoader(new URL[]{file.toURI().toURL()});
+            cargadorClase = new URLClassLoader(new URL[]{file.toURI().toURL()});
             // Leemos la clase y creamos la instancia de la ventana
             Class clase = cargadorClase.loadClass(claseMain);
             // The class must have a public no-argument constructor and implement ILanzable, or the
@@ -37,6 +38,12 @@ public class LanzadorCliente {
             System.err.println("ERROR en método 'ejecuta' de LanzadorCliente:");
             exc.printStackTrace();
             System.err.println(" ****  **** **** ");
+        }
+        // the JAR is let go only when nothing of it runs
+        try {
+            if (cargadorClase != null) cargadorClase.close();
+        } catch (java.io.IOException exc) {
+            exc.printStackTrace();
         }
         return false;
     }

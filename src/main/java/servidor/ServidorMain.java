@@ -391,6 +391,7 @@ public final class ServidorMain {
                     + "    GROUP BY Cola) as medias WHERE Colas.Cola = medias.cola";
             bd.SQL(sqlMedias);
         } catch (Exception e) {
+            log.log(Level.WARNING, "Error al recalcular el tiempo medio de las colas:\n{0}", e.getMessage());
         }
     }
 
@@ -791,8 +792,11 @@ public final class ServidorMain {
                 if (co.params[1].equals("TODOS")) {
                     gestorColas.autoMensaje("514ADIOS");
                 } else if (co.params[1].startsWith("ADMI")) {
-                    // MATA ADMI reads params[2] with no length check. If only two tokens were
-                    // typed, this throws ArrayIndexOutOfBoundsException.
+                    // MATA ADMI needs the administrator's number as a third token.
+                    if (co.params.length < 3) {
+                        System.err.println("Faltan parámetros");
+                        return true;
+                    }
                     gestorColas.autoMensaje(517 + co.params[2]);
                 } else if (co.params[1].startsWith("MONI")) {
                     gestorColas.autoMensaje(518);

@@ -94,6 +94,9 @@ class GestorTest {
             op.espera("002111|");
             llamar(g, op2, "4", "OP2", id, "222");
             assertEquals("D", s.uno("SELECT Estado FROM Candidatos WHERE Id=" + id));
+            // an hour sent without its date counts as none
+            g.envia("4121|555|Rosa|10:30|A");
+            assertTrue(g.espera("4051|").contains("|555|Rosa|"));
         }
     }
 

@@ -43,14 +43,18 @@ class HttpTest {
 
     @Test
     void administracionRemota() throws Exception {
-        try (Servidor s = new Servidor("http-admin").oficina().arrancar()) {
+        try (Servidor s = new Servidor("http-admin").oficina()) {
+            s.ini.put("PathJava", "C:\\Java\\bin\\");
+            s.arrancar();
             String[] pagina = s.http("/administracionRemota", USUARIO);
             assertTrue(pagina[1].contains("?volcarini") && !pagina[1].contains("##resultado"), pagina[1]);
             String ini = s.http("/administracionRemota?volcarini", USUARIO)[1];
-            assertTrue(ini.contains("<textarea") && ini.contains("codigoCentro=00001"), ini);
-            String nuevo = Files.readString(s.dir.resolve("ConfiguracionServidor.ini")) + "contestarResumenColasOpe=no\n";
+            assertTrue(ini.contains("<textarea") && ini.contains("codigoCentro=00001") && ini.contains("PathJava=C:\\Java\\bin\\\n"), ini);
+            // a value with '&', and a long comment that comes in several reads
+            String nuevo = Files.readString(s.dir.resolve("ConfiguracionServidor.ini")) + "nombreOficina=Caja & Ventas\n#" + "-".repeat(300000)
+                    + "\ncontestarResumenColasOpe=no\n";
             s.http("POST", "/administracionRemota?cargarIni", "ini=" + URLEncoder.encode(nuevo, "UTF-8"), USUARIO);
-            assertTrue(Files.readString(s.dir.resolve("ConfiguracionServidor.ini")).contains("contestarResumenColasOpe=no"));
+            assertTrue(nuevo.equals(Files.readString(s.dir.resolve("ConfiguracionServidor.ini"))), "the ini saved is not the one sent");
             try (Servidor.Cliente op = Oficina.operador(s, "3", "OP1")) {
                 op.envia("0283|OP1");
                 assertEquals("004CerrarBoton", op.espera("004"));

@@ -167,13 +167,13 @@ public class Administrador extends Cliente {
     }
 
     /**
-     * Written from synchronized transferenciaTerminada but read without a lock by the polling
-     * loops in enviarTablas.
+     * Written, read and cleared under the same lock, so the polling loops in enviarTablas see
+     * the marks that transferenciaTerminada sets.
      */
     boolean[] marcas = new boolean[3];  // [0]:true, cuando se han enviado acciones
                                         // [1]:true, cuando se han enviado colas
                                         // [2]:true, cuando se han enviado operadores
-    public void borrarMarcasEnvios() {
+    public synchronized void borrarMarcasEnvios() {
         marcas[0] = marcas[1] = marcas[2] = false; // Pone a false las marcas
     }
     /**
@@ -193,8 +193,8 @@ public class Administrador extends Cliente {
             borrarMarcasEnvios();
         }
     }
-    public boolean terminadoEnvioOperadores(){return marcas[2];}
-    public boolean terminadoEnvioColas(){return marcas[1];}
+    public synchronized boolean terminadoEnvioOperadores(){return marcas[2];}
+    public synchronized boolean terminadoEnvioColas(){return marcas[1];}
     
    /**
     * Se ha iniciado una transferencia de certificado

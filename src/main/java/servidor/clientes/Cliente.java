@@ -110,12 +110,11 @@ public class Cliente {
         }
         }
         catch(SocketException exc){
-            // Only the "Connection is no more open" socket error marks the client as disconnected
-            // and is swallowed. Any other SocketException propagates to the caller.
+            // Only the "Connection is no more open" socket error marks the client as disconnected.
+            // Every SocketException propagates to the caller, so the send is not reported as done.
             if (exc.getMessage().startsWith("Connection is no more open"))
                 desconectado = true;
-            else
-                throw exc;
+            throw exc;
         }
         catch(IllegalStateException exc){
             throw exc;

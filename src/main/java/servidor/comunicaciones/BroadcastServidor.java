@@ -46,12 +46,11 @@ public class BroadcastServidor implements Runnable {
 	 */
 	public boolean existeAnterior(String nombre){
 		byte[] buf=new byte[1000];
-		try {
+		try (DatagramSocket udp=new DatagramSocket()) {
 			DatagramPacket paquete=new DatagramPacket(buf,buf.length);
 			paquete.setPort(Configuracion.getConfiguracion().ipPort);
 			paquete.setAddress(InetAddress.getByName(Configuracion.getConfiguracion().ipBroadcast));
 			paquete.setData("buscaServidor".getBytes());
-			DatagramSocket udp=new DatagramSocket();
 			udp.send(paquete);
 			// Waits at most 3 seconds for one reply; a timeout lands in the catch and means no
 			// earlier server.
@@ -68,8 +67,6 @@ public class BroadcastServidor implements Runnable {
 				ipEncontrada=partes[2];
 				return true;
 			}
-			udp.close();
-			udp=null;
 		}catch(Exception e){}
 		return false;
 	}

@@ -2245,8 +2245,8 @@ public class GestorColas {
   public void reactivarTicketsPorMonitor(MensajeMonitor msj) {
     for (String ticket : msj.params) {
       RegistroCandidatos[] rcs = tablaCandidatos.datosPorTicket(ticket);
-      // Takes the last record for the ticket; an empty result throws
-      // ArrayIndexOutOfBoundsException.
+      // Takes the last record for the ticket; a ticket with none is skipped.
+      if (rcs.length == 0) continue;
       RegistroCandidatos rc = rcs[rcs.length - 1 ];
       tablaCandidatos.resucitar(rc, gestores);
 

@@ -137,7 +137,7 @@ public class MensajeAdministrador extends Mensaje {
                     break;
             }
         } catch (Exception exc) {
-            ServidorMain.log.warning("Error procesando mensaje de Administrador");
+            ServidorMain.log.log(java.util.logging.Level.WARNING, "Error procesando mensaje de Administrador", exc);
         }
     }
 

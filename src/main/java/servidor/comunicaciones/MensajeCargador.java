@@ -5,7 +5,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.zip.Adler32;
 
@@ -38,7 +39,7 @@ public class MensajeCargador extends Mensaje {
     static final String[] fichero = {"", 
         "operador.jar", "gestor.jar", "monitor.jar",
         "administrador.jar", "minigestor.jar", "Autoservicio.jar"};
-    static HashMap<String, DatosFichero> datos = new HashMap<>();
+    static Map<String, DatosFichero> datos = new ConcurrentHashMap<>();
 
     public MensajeCargador(String cadena, ClientHandler handler) {
         super(cadena, handler);

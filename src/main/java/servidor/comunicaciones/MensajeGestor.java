@@ -59,7 +59,8 @@ public class MensajeGestor extends Mensaje {
             else
                 return Timestamp.valueOf(params[3]);
         } catch (Exception exc) {
-            return Timestamp.valueOf(params[3]);
+            // an hour that is not a full date and time counts as none
+            return Fecha.ahora();
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.FilenameFilter;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.regex.Matcher;
 
 import servidor.comunicaciones.GestorColas;
 import servidor.utiles.Global;
@@ -46,7 +47,7 @@ public class AdministracionHttp {
         html=Http.cargarHtmlJar("Administracion.html");
         String cont = html.toString();
         cont = cont.replaceAll("##001", exchange.getLocalAddress().getHostName()) ;
-        cont = cont.replaceFirst("##resultado", resultado);
+        cont = cont.replaceFirst("##resultado", Matcher.quoteReplacement(resultado));
 
 		exchange.sendResponseHeaders(200, 0);
         Http.enviarTexto(exchange,cont);

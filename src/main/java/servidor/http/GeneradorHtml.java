@@ -96,7 +96,7 @@ public class GeneradorHtml {
 			int leidos=0;
 			byte buf[] = new byte[is.available()];
 			while((leidos=is.read(buf))>0) {
-				tmp+=(new String(buf));
+				tmp+=(new String(buf,0,leidos));
 			}
 			tmp = tmp.replaceFirst("(</body>|</BODY>)[\\s]*(</html>|</HTML>)[\\s]*$","");		// si no esta no afecta
 			sb.append(tmp);

@@ -2,9 +2,7 @@ package servidor.http;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -47,8 +45,10 @@ public final class HttpRequest {
                 parametros = new HashMap<String,String>();
                 String o[] = Global.split(cuerpo,'&');
                 for(String pare : o) {
+                    // each name and value is decoded once split, so an encoded '&' or '=' stays in it
                     String[] pareja = pare.split("=",2);
-                    if(pareja.length==2) parametros.put(pareja[0], pareja[1]);
+                    pareja[0] = URLDecoder.decode(pareja[0], "UTF-8");
+                    if(pareja.length==2) parametros.put(pareja[0], URLDecoder.decode(pareja[1], "UTF-8"));
                     else parametros.put(pareja[0],null);
                     if(primero==null) primero=pareja[0];
                 }
@@ -56,14 +56,12 @@ public final class HttpRequest {
         }
     }
 
-    //Para POST
+    //Para POST: el cuerpo entero, sin decodificar (content-length cuenta bytes)
     public String leer() throws IOException {
         int largo=Integer.parseInt(exchange.getRequestHeaders().getFirst("content-length"));
         if(largo>0) {
-            BufferedReader rd=new BufferedReader(new InputStreamReader(exchange.getRequestBody()));
-            char[] bufer = new char[largo];
-            rd.read(bufer,0,largo);
-            return URLDecoder.decode(new String(bufer), "UTF-8");
+            byte[] bufer = exchange.getRequestBody().readNBytes(largo);
+            return new String(bufer, "UTF-8");
         }
         else return null;
     }
