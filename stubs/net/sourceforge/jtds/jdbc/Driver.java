@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
-import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -25,8 +24,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -53,9 +50,6 @@ public class Driver implements java.sql.Driver {
     private static final Pattern CHECKIDENT = Pattern.compile(".*DBCC\\s+CHECKIDENT\\s*\\(\"?(\\w+)\"?\\s*,\\s*NORESEED\\).*", Pattern.CASE_INSENSITIVE);
     private static final Pattern MEMORIA = Pattern.compile("\\s*EXEC\\s+sys\\.sp_configure\\s+N'max server memory \\(MB\\)'\\s*,\\s*N'(\\d+)'.*", Pattern.CASE_INSENSITIVE);
     private static final Pattern RECONFIGURE = Pattern.compile("\\s*RECONFIGURE\\s+WITH\\s+OVERRIDE\\s*", Pattern.CASE_INSENSITIVE);
-    /** The type that a parameter's setter gives it, which SQL Server's driver reports as the parameter's type, null value or not. */
-    private static final Map<String, Integer> TIPO_DEL_SETTER = Map.of("setInt", Types.INTEGER, "setString", Types.VARCHAR,
-            "setTimestamp", Types.TIMESTAMP, "setBoolean", Types.BOOLEAN);
 
     static {
         try {
@@ -159,12 +153,10 @@ public class Driver implements java.sql.Driver {
     }
 
     /**
-     * Wraps a connection or statement so that the SQL it is given goes through traducir, or procedimiento,
-     * and its parameters' types are the ones their setters gave.
+     * Wraps a connection or statement so that the SQL it is given goes through traducir, or procedimiento.
      */
     private static Object envolver(Object real, Class<?> tipo) {
         Respuesta[] respuesta = {null};
-        Map<Object, Integer> tipos = new HashMap<>();
         return Proxy.newProxyInstance(Driver.class.getClassLoader(), new Class<?>[]{tipo}, (proxy, metodo, args) -> {
             if (args != null && args.length > 0 && args[0] instanceof String && esSql(metodo)) {
                 respuesta[0] = null;
@@ -185,13 +177,6 @@ public class Driver implements java.sql.Driver {
                     case "getWarnings":
                         return respuesta[0].avisos;
                 }
-            }
-            if (TIPO_DEL_SETTER.containsKey(metodo.getName())) {
-                tipos.put(args[0], TIPO_DEL_SETTER.get(metodo.getName()));
-            } else if (metodo.getName().equals("getParameterMetaData")) {
-                ParameterMetaData datos = ((PreparedStatement) real).getParameterMetaData();
-                return Proxy.newProxyInstance(Driver.class.getClassLoader(), new Class<?>[]{ParameterMetaData.class}, (p, m, a) ->
-                        m.getName().equals("getParameterType") && tipos.containsKey(a[0]) ? tipos.get(a[0]) : m.invoke(datos, a));
             }
             Object r;
             try {
