@@ -74,7 +74,6 @@ public class SentenciaSQL {
 						rep = "''"+"{"+n+",date,yyyyMMdd HH:mm:ss}"+"''";
 						break;
 					case java.sql.Types.INTEGER:
-					case java.sql.Types.NUMERIC:
 						rep = "{"+n+",number,#}";
 						break;
 					default:
