@@ -13,8 +13,7 @@ public class MemTablaCandidatos extends MemTabla  {
 
 	@Override
 	public int recargar() {
-		int n=super.recargar();
-		return n;
+		return super.recargar();
 	}
 
 	@Override

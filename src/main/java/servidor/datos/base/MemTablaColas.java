@@ -25,8 +25,7 @@ public class MemTablaColas extends MemTabla
         
     public int recargar()
     {
-        int i = super.recargar();
-        return i;
+        return super.recargar();
     }
     
     public void borrarTabla()

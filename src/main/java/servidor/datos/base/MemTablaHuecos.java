@@ -23,8 +23,7 @@ public class MemTablaHuecos extends MemTabla
         
     public int recargar()
     {
-        int i = super.recargar();
-        return i;
+        return super.recargar();
     }
     
     public void borrarTabla()
