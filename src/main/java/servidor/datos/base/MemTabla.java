@@ -47,7 +47,6 @@ public abstract class MemTabla implements ITablaReactivable{
 				mr.cargar(rs);
 				filas.add(mr);
 			}
-			rs.close();
 		}catch (SQLException exc){
 			exc.printStackTrace();
 		}
@@ -104,8 +103,8 @@ public abstract class MemTabla implements ITablaReactivable{
 		semillaAutoIncremento=0;
 		String nombre=nombreTabla(sql);
 		try(Statement stmt = BaseDatos.bd().getConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)){
-			String pepe = "EXEC ('DBCC CHECKIDENT(\""+nombre+"\",NORESEED)')";
-			stmt.execute(pepe);
+			String sentencia = "EXEC ('DBCC CHECKIDENT(\""+nombre+"\",NORESEED)')";
+			stmt.execute(sentencia);
 			SQLWarning w = stmt.getWarnings();
 			String s="";
 			// Skips the first warning and reads the second one, which is expected to carry the
@@ -118,7 +117,6 @@ public abstract class MemTabla implements ITablaReactivable{
 			    if(match.matches()) 
 			    	semillaAutoIncremento=Integer.parseInt(match.group(1));
 			}
-			stmt.close();
 		}catch (Exception e){
 			System.err.println("Error al calcular la semilla de "+nombre+": "+e.getMessage());
 		}
