@@ -9,7 +9,7 @@ import java.util.Collections;
  * ordenando en memoria los registros presentes
  */
 public class CursorPresentes implements MemCursor{
-	MemTabla tabla;
+	MemTablaCandidatos tabla;
 	ArrayList<MarcaHora> indice;
 	private int idx;
 	private int size;
@@ -33,7 +33,7 @@ public class CursorPresentes implements MemCursor{
 			indice.clear();
 			int n=tabla.filas.size();
 			for (int i=0;i<n;i++){
-				RegistroCandidatos reg = ((MemTablaCandidatos)tabla).registro(i);
+				RegistroCandidatos reg = tabla.registro(i);
 	    		// Assumes estado and horaPresente2 are non-null; a null value ends the rebuild
 	    		// through the catch, leaving a partially filled index.
 	    		if (reg.getEstado().equals("P") && reg.getHoraPresente2().compareTo(hora)<0){
@@ -60,7 +60,7 @@ public class CursorPresentes implements MemCursor{
 		indice.clear();
 		int n=tabla.filas.size();
 		for (int i=0;i<n;i++){
-			RegistroCandidatos reg = ((MemTablaCandidatos)tabla).registro(i);
+			RegistroCandidatos reg = tabla.registro(i);
 			if (reg.getEstado().equals("P"))
 				indice.add(new MarcaHora(reg.getHoraCalculada2(),reg.getHoraPresente(), reg,0));
 		}
@@ -74,7 +74,7 @@ public class CursorPresentes implements MemCursor{
 	 */
 	public RegistroCandidatos buscarId(int id){
 		for (int i=0;i<size; i++){
-			RegistroCandidatos reg = (indice.get(i)).reg;
+			RegistroCandidatos reg = indice.get(i).reg;
 			if (reg.getId()==id) return reg;
 		}
 		return null;
@@ -88,8 +88,7 @@ public class CursorPresentes implements MemCursor{
 	@Override
 	public MemRegistro siguiente(){
 		if (idx>=size) return null;
-		RegistroCandidatos reg= (indice.get(idx++)).reg;
-		return reg;
+		return indice.get(idx++).reg;
 	}
 	@Override
 	public void principio(){
