@@ -375,7 +375,6 @@ public class RegistroCandidatos implements MemRegistro,Comparable {
 	}
 
 	public Timestamp getHoraPresente2() {
-		if (HoraPresente2 == null) return null;
 		return HoraPresente2;
 	}
 

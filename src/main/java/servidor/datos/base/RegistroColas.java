@@ -211,9 +211,9 @@ public class RegistroColas implements MemRegistro {
 		return TextoSalaEspera;   
 	}
 
-	public void setTextoSalaEspera(String TextoTicke) {
-		if (TextoTicke != null && !TextoTicke.equals(""))
-			this.TextoSalaEspera = TextoTicke;   
+	public void setTextoSalaEspera(String TextoSalaEspera) {
+		if (TextoSalaEspera != null && !TextoSalaEspera.equals(""))
+			this.TextoSalaEspera = TextoSalaEspera;   
 		else
 			this.TextoSalaEspera = " ";   
 	}

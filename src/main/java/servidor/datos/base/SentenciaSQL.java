@@ -17,7 +17,7 @@ import servidor.datos.BaseDatos;
 public class SentenciaSQL {
 	public static enum Tipo {UPDATE, INSERT, DELETE};
 	private PreparedStatement stmt;	// la sentencia para la base de datos
-	private static final transient int numSlots=35;
+	private static final int numSlots=35;
 	Object parametros[] = new Object[numSlots];
 	private Tipo tipo;
 	private MessageFormat stmtToString=null;
