@@ -41,7 +41,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	}
 	
 	public void ponerEstadoDescartado(int id, String operador, String mesa, String centro) throws Exception {
-		RegistroCandidatos reg = (RegistroCandidatos)buscarId(id);
+		RegistroCandidatos reg = buscarId(id);
 		if(reg != null) {
 			reg.setEstado("D");
 			reg.setHoraAtendido(Fecha.ahora());
@@ -56,7 +56,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	}	
 	
 	public void ponerEstadoAtendido (int id) throws Exception {
-		RegistroCandidatos reg = (RegistroCandidatos)buscarId(id);
+		RegistroCandidatos reg = buscarId(id);
 		if(reg != null) {
 			reg.setEstado("A");
 			reg.setHoraPresente2(Fecha.ahora());
@@ -65,7 +65,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	}
 	
 	public void ponerEstadoFinalizado(int id, boolean vinculado) {
-			RegistroCandidatos reg = (RegistroCandidatos)buscarId(id);
+			RegistroCandidatos reg = buscarId(id);
 			if(reg == null) return;
 
 			reg.setEstado("S");
@@ -80,7 +80,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	public RegistroCandidatos cambiaEstado(RegCandidato rc) throws SQLException {
 			// An empty ticket is replaced by a single space before being stored.
 			if(rc.ticket.length() < 1) rc.ticket = " ";
-			RegistroCandidatos reg = (RegistroCandidatos)buscarId(rc.Id);
+			RegistroCandidatos reg = buscarId(rc.Id);
 			if(reg == null) return null;
 			
 			reg.setEstado(rc.estado);
@@ -132,7 +132,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 		int ID = Integer.parseInt(id);
 		
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);
+			RegistroCandidatos r = registro(i);
 			// A blank state " " means a pending reservation. Only the first match by Id is made
 			// present, and its calculated times are set to the appointment time.
 			if (r.getId()== ID && r.getEstado().equals(" ")) {				
@@ -154,7 +154,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 
 	public void modificaColaMesaCandidato(RegCandidato rc) throws SQLException {
 		// An Id no longer in memory is ignored, as in the other lookups.
-		RegistroCandidatos reg = (RegistroCandidatos)buscarId(rc.Id);
+		RegistroCandidatos reg = buscarId(rc.Id);
 		if (reg == null) return;
 		boolean cambiarCodEstadistico = false;
 		String nuevoCodEstadistico = "";
@@ -171,7 +171,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 		if(reg.getCitaMultiple()>1) {
 			//Tenemos que cambiar en todos los asociados.
 			for(int i=0; i<filas.size(); i++) {
-				RegistroCandidatos r =(RegistroCandidatos) registro(i);				
+				RegistroCandidatos r = registro(i);				
 				if (r.getCitaVinculada().equals(reg.getCitaVinculada()) && r.getCitaMultiple() > 1) {
 					r.setMesa(rc.mesa);
 					r.setCola(rc.colaDeseada);
@@ -192,7 +192,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	
 	//Método que cambia la categoría estadística de un candidato
 	public void cambiarCategoriaEstadistica(int id, String categoria) {
-		RegistroCandidatos reg = (RegistroCandidatos)buscarId(id);
+		RegistroCandidatos reg = buscarId(id);
 		
 		if(reg != null) {
 			reg.setCodigoEstadistico(categoria);
@@ -202,7 +202,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	
 	public void bonificarPresentesDeCola(String cola, long bonificacion) {
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);
+			RegistroCandidatos r = registro(i);
 			if(r.getCola().equals(cola) && r.getEstado().equals("P")) {
 				//Modificar su hora:
 				long hora = r.getHoraCalculada2().getTime() - bonificacion;
@@ -218,7 +218,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	
 	public RegistroCandidatos buscarMasCitasPorNif(String nif)	{
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);
+			RegistroCandidatos r = registro(i);
 			// Returns the first pending reservation for this NIF whose NIU is longer than 8
 			// characters, which is the same length test used elsewhere to mean a prior
 			// appointment.
@@ -356,19 +356,18 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	public String buscarRegistroPorId(int id) {
 		RegistroCandidatos rc = buscarId(id);
 		if(rc == null) return null;
-		// Looks the Id up a second time. The first lookup only serves as the null check.
-		return (((MemRegistro)(buscarId(id))).registro());
+		return rc.registro();
 	}
 	
 	public RegistroCandidatos[] datosPorNif (String NifBuscado) {
-		ArrayList regs = new ArrayList();
+		ArrayList<RegistroCandidatos> regs = new ArrayList<RegistroCandidatos>();
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);
+			RegistroCandidatos r = registro(i);
 			if (r.getNif().equals(NifBuscado) ) {				
 				regs.add(r);					
 			}
 		}
-		return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+		return regs.toArray(new RegistroCandidatos[regs.size()]);
 	}	
 	
 	public String datosNotaFichero (String tabla, String id) {
@@ -405,7 +404,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 			
 			if(BaseDatos.bd().recuperacionActivada) return null;
 			
-			ArrayList regs = new ArrayList();
+			ArrayList<RegistroCandidatos> regs = new ArrayList<RegistroCandidatos>();
 				try (PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From Candidatos where Nif = ?")) {
 				s.setString(1, NifBuscado);
 				ResultSet rs = s.executeQuery();
@@ -422,7 +421,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 				}
 				rs.close();
 			
-				return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+				return regs.toArray(new RegistroCandidatos[regs.size()]);
 				}
 
 			} catch (Exception exc) {
@@ -436,7 +435,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 			
 			if(BaseDatos.bd().recuperacionActivada) return null;
 			
-			ArrayList regs = new ArrayList();
+			ArrayList<RegistroCandidatos> regs = new ArrayList<RegistroCandidatos>();
 			try (PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From Candidatos where NumeroTicket = ?")) {
 				s.setString(1, ticketBuscado);
 				ResultSet rs = s.executeQuery();
@@ -453,7 +452,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 				}
 				rs.close();
 		
-				return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+				return regs.toArray(new RegistroCandidatos[regs.size()]);
 			}
 
 		} catch (Exception exc) {
@@ -468,7 +467,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 			
 			if(BaseDatos.bd().recuperacionActivada) return null;
 			
-			ArrayList regs = new ArrayList();
+			ArrayList<RegistroCandidatos> regs = new ArrayList<RegistroCandidatos>();
 			try (PreparedStatement s = BaseDatos.bd().conexion.prepareStatement("SELECT * From HistoricoCandidatos where Nif = ?")) {
 				s.setString(1, nif);
 				ResultSet rs = s.executeQuery();
@@ -484,7 +483,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 				}
 				rs.close();
 		
-				return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+				return regs.toArray(new RegistroCandidatos[regs.size()]);
 			}
 
 		} catch (Exception exc) {
@@ -494,15 +493,15 @@ public class TablaCandidatos extends MemTablaCandidatos {
 	}	
 	
 	public RegistroCandidatos[] datosPorTicket (String ticketBuscado) {
-		ArrayList regs = new ArrayList();
+		ArrayList<RegistroCandidatos> regs = new ArrayList<RegistroCandidatos>();
 		
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);
+			RegistroCandidatos r = registro(i);
 			if (r.getNumeroTicket().equals(ticketBuscado)) {
 				regs.add(r);					
 			}
 		}
-		return (RegistroCandidatos[]) regs.toArray(new RegistroCandidatos[regs.size()]);
+		return regs.toArray(new RegistroCandidatos[regs.size()]);
 	}
 	
 	public ArrayList<String> candidatosEnTransito (TablaColas tablaColas, Operadores operadores) {
@@ -510,7 +509,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 		ArrayList<String> lista = new ArrayList<String> ();
 		
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);
+			RegistroCandidatos r = registro(i);
 			// Only candidates with a ticket, state "D", and served less than ten minutes ago
 			// (600000 ms) are counted as in transit. Older ones drop off the list without any
 			// further change.
@@ -554,7 +553,7 @@ public class TablaCandidatos extends MemTablaCandidatos {
 		if(reg.getCitaMultiple() < 2) return; 
 		
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);			
+			RegistroCandidatos r = registro(i);			
 			if (r.getCitaVinculada().equals(reg.getCitaVinculada()) && r.getId() != reg.getId()
 					&& r.getCitaMultiple() > 1) {
 				
@@ -577,14 +576,14 @@ public class TablaCandidatos extends MemTablaCandidatos {
 		resucitador.vaciar();
 		
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);
+			RegistroCandidatos r = registro(i);
 			resucitador.add(r);
 		}
 	}
 	
 	public boolean hayCandidatoPosterior(Date hora) {
 		for(int i=0; i<filas.size(); i++) {
-			RegistroCandidatos r =(RegistroCandidatos) registro(i);
+			RegistroCandidatos r = registro(i);
 			// Returns true as soon as any row, in any state, has an appointment after the given
 			// time.
 			if(r.getHoraCita().after(hora)) 
