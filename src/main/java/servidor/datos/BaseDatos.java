@@ -57,9 +57,7 @@ public class BaseDatos  implements IBaseDatos {
     public static BaseDatos bd(){
         if (yo==null) {
             yo = new BaseDatos();
-            if (yo.abrir()){
-            }
-            else{
+            if (!yo.abrir()){
                 yo=null;
             }
         }
@@ -257,13 +255,11 @@ public class BaseDatos  implements IBaseDatos {
      */
     Connection abrirTablaMaster() {
         String hostSql = resolverNombreServidorSql();
-        String baseAte = Configuracion.getConfiguracion().BaseDatosAte;
         
         String url = "jdbc:jtds:sqlserver://" + hostSql + "/master" + sqlExpress
                         +";user="+usuario +" ;password=" + password();
         try{
-            Connection con = DriverManager.getConnection(url); 
-            return con;
+            return DriverManager.getConnection(url); 
         } catch(Exception exc){        
             return null;
         }
@@ -292,9 +288,6 @@ public class BaseDatos  implements IBaseDatos {
         String url = "jdbc:jtds:sqlserver://" + hostSql + "/" + baseAte + 
                 sqlExpress
                         +";user="+usuario +" ;password=" + password();
-        
-        if (abrirExterno){
-        }
       
         Connection con=null;
         
@@ -503,9 +496,9 @@ public class BaseDatos  implements IBaseDatos {
         try{
             
             String pOSQL = "OSQL.EXE";
-            String ateneo8 =  nombreServidorSqlParaScript();
+            String instanciaSql =  nombreServidorSqlParaScript();
             proceso=Runtime.getRuntime().exec(pOSQL+
-                " -U" + usuario + " -P" + password() + " -S" + ateneo8 + " -Q" + orden);
+                " -U" + usuario + " -P" + password() + " -S" + instanciaSql + " -Q" + orden);
           
           if (proceso!=null){
               ref.set(proceso);
