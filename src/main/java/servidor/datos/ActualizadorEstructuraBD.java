@@ -17,7 +17,7 @@ import servidor.utiles.Global;
  */
 public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 {
-	servidor.datos.BaseDatos bd=servidor.datos.BaseDatos.bd();
+	BaseDatos bd=BaseDatos.bd();
 
 	@Override
 	public void comprobarTablas()
@@ -93,10 +93,10 @@ public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 		// application is closed.
 		if (!existe("CategoriasEsta"))
 		{
-			javax.swing.JOptionPane.showMessageDialog(null,
+			JOptionPane.showMessageDialog(null,
 				"No se ha creado la tabla Categorias\n"+
 				"Ejecute el módulo ConfiguraServidor");
-			servidor.utiles.Global.main.cerrarAplicacionSinEsperar();
+			Global.main.cerrarAplicacionSinEsperar();
 		}
 	}
 
@@ -199,7 +199,6 @@ public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 		try(Statement stmt=bd.conexion.createStatement())
 		{
 			stmt.executeQuery("SELECT TOP 1 * FROM "+tabla);
-			stmt.close();
 			return true;
 		}
 		catch(Exception exc)
@@ -219,7 +218,7 @@ public class ActualizadorEstructuraBD implements IActualizadorBDAteneo
 
 		public Esquema(String tabla) throws Exception
 		{
-			try(Statement stmt=servidor.datos.BaseDatos.bd().conexion.createStatement())
+			try(Statement stmt=BaseDatos.bd().conexion.createStatement())
 			{
 				ResultSet rs=stmt.executeQuery("SELECT TOP 1 * FROM "+tabla);
 				md=rs.getMetaData();

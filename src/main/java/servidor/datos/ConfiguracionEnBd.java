@@ -37,7 +37,6 @@ public class ConfiguracionEnBd {
         // the same key replaces the earlier one.
         valores.put(rc.clave.toLowerCase(), rc);
       }
-      rs.close();
       // Only a full read sets the flag; any exception leaves it false, so the next
       // IdServidorPresente call retries the load.
       cargado = true;
@@ -69,7 +68,7 @@ public class ConfiguracionEnBd {
     if (!valores.containsKey("servidor")) {
       return false;
     }
-    RegistroConf reg = (RegistroConf) valores.get("servidor");
+    RegistroConf reg = valores.get("servidor");
     // idServidor takes the stored text before it is validated, so after a false result
     // getIdServidor can still return a non-numeric value.
     idServidor = reg.valor;

@@ -137,9 +137,7 @@ public class TablaPuestos {
      * Example: "  0040" gives "40"; "000" gives the empty string.
      */
     String trimCeros(String s){
-        String s2 = s.trim();
-        String s3 = s2.replaceFirst("^0*", "");
-        return s3;
+        return s.trim().replaceFirst("^0*", "");
     }
 
 	public boolean hayDatos(String mesa){
