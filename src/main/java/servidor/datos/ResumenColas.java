@@ -166,8 +166,8 @@ public class ResumenColas {
            StringBuilder sb = new StringBuilder();
            long ahora = System.currentTimeMillis() / 1000;
            Operador.DatosCapacidad capacidad;
-           for (Iterator it = op.iteradorCapacidades(); it.hasNext();) {
-               capacidad = (Operador.DatosCapacidad) it.next();
+           for (Iterator<Operador.DatosCapacidad> it = op.iteradorCapacidades(); it.hasNext();) {
+               capacidad = it.next();
                String capa = capacidad.nombre;
                UnaCola cola = tabla.get(capa);
                // retraso is "" when only mesa-waiting candidates are present; Timestamp.valueOf
@@ -178,7 +178,7 @@ public class ResumenColas {
                        Timestamp ts = Timestamp.valueOf(cola.retraso);
                        // Whole minutes since the first in the queue: retraso 10:00:00 and now
                        // 10:07:30 give 7.
-                       long lapso=(ahora-(int)(ts.getTime()/1000L))/60L;
+                       long lapso=(ahora-ts.getTime()/1000L)/60L;
                        sb.append(cola.codigo).append("=").append(cola.presentes).append("=").append(lapso).append("|");
                    } catch (Exception e) {
                    }
@@ -207,8 +207,8 @@ public class ResumenColas {
            StringBuilder sb=new StringBuilder();
            long ahora = System.currentTimeMillis() / 1000;
            
-           for(Iterator it=op.iteradorSuplencias();it.hasNext();){
-               String colaSup=(String)it.next();
+           for(Iterator<String> it=op.iteradorSuplencias();it.hasNext();){
+               String colaSup=it.next();
                if(colaSup.trim().equals("")){
                    continue;
                }
@@ -220,7 +220,7 @@ public class ResumenColas {
                    // calculamos los minutos de retraso del 1º en la cola
                    try{
                        Timestamp ts=Timestamp.valueOf(cola.retraso);
-                       long lapso=(ahora-(int)(ts.getTime()/1000L))/60;
+                       long lapso=(ahora-ts.getTime()/1000L)/60;
                        sb.append(cola.codigo).append("=").append(cola.presentes).append("=").append(lapso).append("|");
                    } catch(Exception e){
                    }
