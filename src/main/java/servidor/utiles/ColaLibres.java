@@ -90,9 +90,7 @@ public class ColaLibres implements Iterable<Operador>{
 	}
 
 	public Operador buscaConCapacidad(String colaDemandada){
-		Operador op;
-		for(Operador o: lista){
-			op = o;
+		for(Operador op: lista){
 			if(op.tieneCapacidad(colaDemandada)){
 				return op;
 			}
@@ -102,9 +100,7 @@ public class ColaLibres implements Iterable<Operador>{
 	}
 
 	public Operador buscaSinNingunaFavorita(String colaDemandada){
-		Operador op;
-		for(Operador o: lista){
-			op = o;
+		for(Operador op: lista){
 			if(op.tieneCapacidad(colaDemandada)){
 				if(!op.tieneAlgunaFavorita()){
 					return op;
@@ -116,9 +112,7 @@ public class ColaLibres implements Iterable<Operador>{
 	}	
 
 	public Operador buscaConFavorita(String colaDemandada){
-		Operador op;
-		for(Operador o: lista){
-			op = o;
+		for(Operador op: lista){
 			if(op.tieneFavorita(colaDemandada)){
 				return op;
 			}
@@ -127,9 +121,7 @@ public class ColaLibres implements Iterable<Operador>{
 	}
 	
 	public Operador buscaSuplente(String colaDemandada){
-		Operador op;
-		for(Operador o: lista){
-			op = o;
+		for(Operador op: lista){
 			if(op.esSuplente(colaDemandada)){
 				return op;
 			}
