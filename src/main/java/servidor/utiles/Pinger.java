@@ -16,7 +16,7 @@ import servidor.datos.LogGenerico;
 public class Pinger
 {
 	public final Map<String, String> clientes;
-	Pattern regex1, regex2;
+	Pattern regexRespuesta, regexPerdidos;
 	volatile boolean interrumpido = false;
 	boolean pinging = false;
 	Thread hilo;
@@ -26,8 +26,8 @@ public class Pinger
 	public Pinger()
 	{
 		clientes = Collections.synchronizedMap(new HashMap<String, String>());
-		regex1 = Pattern.compile("^Respuesta .* tiempo[=<](\\d*)m.* TTL=\\d*");
-		regex2 = Pattern.compile("\\s*Paquetes.*perdidos = (\\d*).*");		
+		regexRespuesta = Pattern.compile("^Respuesta .* tiempo[=<](\\d*)m.* TTL=\\d*");
+		regexPerdidos = Pattern.compile("\\s*Paquetes.*perdidos = (\\d*).*");		
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class Pinger
 			int tiempoMenor = 9999999, tiempoMayor = 0, perdidos = 0;
 			while ((s = bis.readLine()) != null)
 			{
-				Matcher match = regex1.matcher(s);
+				Matcher match = regexRespuesta.matcher(s);
 				if (match.matches())
 				{
 					// The captured number is the time of each reply line, in ms, and it feeds
@@ -138,7 +138,7 @@ public class Pinger
 					if (tiempo > tiempoMayor ) tiempoMayor  = tiempo;
 					continue;
 				}
-				match = regex2.matcher(s);
+				match = regexPerdidos.matcher(s);
 				if (match.matches()) 
 					perdidos = Integer.parseInt(match.group(1));
 			}
