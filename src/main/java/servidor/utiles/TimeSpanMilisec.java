@@ -25,8 +25,8 @@ public class TimeSpanMilisec {
         // 3723045 ms is shown as 01:02:03.045, with milliseconds padded to three digits. Leading
         // zero fields are left out, so 5045 ms gives 05.045 and 45 ms gives 045, but once a field
         // is shown the smaller ones are too: 3600045 ms gives 01:00:00.045.
-        long horas = (long) (miliSegundos / (3600*1000));
-        long resto = (long) (miliSegundos % (3600*1000));
+        long horas = miliSegundos / (3600*1000);
+        long resto = miliSegundos % (3600*1000);
         long minutos = resto / (60*1000);
         resto = resto % (60*1000);
         long segundos = resto / 1000;
@@ -46,10 +46,7 @@ public class TimeSpanMilisec {
         return sb.toString();
     }
 
-    /**
-     * The limit is compared in milliseconds, even though the parameter name says seconds.
-     */
-    public boolean mayor(long segPlazo){
-        return miliSegundos>segPlazo;
+    public boolean mayor(long miliSegPlazo){
+        return miliSegundos>miliSegPlazo;
     }
 }
