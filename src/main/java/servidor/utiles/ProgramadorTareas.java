@@ -96,7 +96,7 @@ public class ProgramadorTareas {
     public void ejecutarTareasPendientes() {
         ejecutando = true;
         try {
-            Date Ahora = new Date();
+            Date ahora = new Date();
             if (listaTareas.size() > 0) {
                 ListIterator<Tarea> iter = listaTareas.listIterator();
                 Tarea reg = null;
@@ -104,13 +104,12 @@ public class ProgramadorTareas {
                     reg = iter.next();
                     // A task is due once its hora is strictly before now; a due task is removed
                     // before it runs, so it runs at most once per pass.
-                    if (reg.hora.before(Ahora)) {
+                    if (reg.hora.before(ahora)) {
                         iter.remove();
                         if(reg.ejecucionEnParalelo){
                             // Parallel tasks keep their Future so later calls can check isDone or
                             // cancel them through matarTarea.
-                            Future future = ejecutor.submit(reg);
-                            reg.future = future;
+                            reg.future = ejecutor.submit(reg);
                             listaTareasEnEjecucion.add(reg);
                         }else
                             // a task that fails does not keep the other due tasks from running
@@ -146,8 +145,7 @@ public class ProgramadorTareas {
                                 reg.parametros, "TAREAS PROGRAMADAS", JOptionPane.YES_NO_OPTION);
                         if (respuesta == JOptionPane.YES_OPTION) {
                             if(reg.ejecucionEnParalelo){
-                                Future future = ejecutor.submit(reg);
-                                reg.future=future;
+                                reg.future = ejecutor.submit(reg);
                                 listaTareasEnEjecucion.add(reg);
                             }else
                                 reg.run();
@@ -284,9 +282,9 @@ public class ProgramadorTareas {
         public String parametros;
         public Date hora;
         /**
-         * Epoch 0 means the task has not started yet; run() replaces it with the start time.
+         * Fecha.DateNulo means the task has not started yet; run() replaces it with the start time.
          */
-        public Date horaInicio=new Date(0);
+        public Date horaInicio=Fecha.DateNulo;
         public boolean obligatorio;
         protected boolean emitirMensajeAlFinal = true;
         protected Future future = null;
