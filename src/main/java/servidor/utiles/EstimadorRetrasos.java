@@ -154,9 +154,9 @@ public class EstimadorRetrasos{
 			
 			caps = new HashSet<String>();
 			
-			Iterator it = op.iteradorCapacidades();
+			Iterator<Operador.DatosCapacidad> it = op.iteradorCapacidades();
 			while(it.hasNext()){
-				Operador.DatosCapacidad dc = (Operador.DatosCapacidad) it.next();
+				Operador.DatosCapacidad dc = it.next();
 				if(dc.Actual){
 					caps.add(dc.nombre);
 				}

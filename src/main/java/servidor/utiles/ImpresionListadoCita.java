@@ -54,7 +54,7 @@ public class ImpresionListadoCita
 		// Imageable area leaves 10 mm on the left and top, 10 mm right and 15 mm bottom.
 		papel.setImageableArea(pmm(10), pmm(10), papel.getWidth()-pmm(20), papel.getHeight()-pmm(25));
 		format.setPaper(papel);
-		pj.setPrintable(new pagina(),format);
+		pj.setPrintable(new Pagina(),format);
 		
 		cargarTabla();
 	}
@@ -111,7 +111,7 @@ public class ImpresionListadoCita
 		}
 	}
 
-	class pagina implements Printable
+	class Pagina implements Printable
 	{
 		float posY = 0;
 		Graphics2D g2;
@@ -217,7 +217,7 @@ public class ImpresionListadoCita
 		{
 			// Truncating the height to whole points keeps the header lines on integer positions.
 			posY += (float) (int) r2d.getHeight();
-			g2.drawString(txt, (float) 0, posY);
+			g2.drawString(txt, 0f, posY);
 		}
 
 		/**
