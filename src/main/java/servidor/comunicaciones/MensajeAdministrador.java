@@ -46,93 +46,93 @@ public class MensajeAdministrador extends Mensaje {
     public void procesar() {
         try {
             switch (codigo) {
-                case 101:
+                case CONEXION:
                     if (params.length == 0)
                         nuevoAdministrador("");
                     else
                         nuevoAdministrador(params[0]);
                     break;
-                case 105:
+                case INICIAR_MODO_AUTOMATICO:
                     intentarModoAutomatico();
                     break;
-                case 106:
+                case PEDIR_HISTORICO_TICKET:
                     GestorColas.getGestor().enviarDatosHistoricosTicket(params[0],
                             ((DatosCliente) handler.getClientData()).cliente);
                     break;
-                case 107:
+                case PEDIR_DATOS_TICKET:
                     GestorColas.getGestor().enviarDatosTicket(params[0],
                             ((DatosCliente) handler.getClientData()).cliente);
                     break;
-                case 108:
+                case CAMBIA_CAPACIDADES:
                     GestorColas.getGestor().cambiaCapacidades(this);
                     break;
-                case 109:
+                case CERRAR_COLA:
                     GestorColas.getGestor().cerrarCola(params[0], params[1], params[2]);
                     break;
-                case 110:
+                case REPETIR_ENVIO:
                     GestorColas.getGestor().repetirEnvio(params[0], params[1]);
                     break;
-                case 111:
+                case REPETIR_RECEPCION:
                     GestorColas.getGestor().repetirRecepcion();
                     break;
-                case 112:
+                case ENVIAR_ACCIONES:
                     ((Administrador) ((DatosCliente) handler.getClientData()).cliente).enviarAccionesHoy();
                     break;
-                case 113:
+                case MODIFICAR_UMBRAL_SUSTITUTOS:
                     GestorColas.getGestor().modificarUmbralSustitutos(params[0], params[1]);
                     break;
-                case 114:
+                case NUEVO_OPERADOR:
                     GestorColas.getGestor().altaOperador(params[0], params[1], params[2]);
                     break;
-                case 115:
+                case GENERAR_HUECOS:
                     GestorColas.getGestor().generarHuecos(params);
                     break;
-                case 116:
+                case OCUPAR_HUECOS:
                     GestorColas.getGestor().ocuparHuecos(params);
                     break;
-                case 117:
+                case SOLICITO_HUECOS:
                     GestorColas.getGestor().enviarHuecosAdministrador(params,
                             ((DatosCliente) handler.getClientData()).cliente);
                     break;
-                case 120:
+                case MENSAJE_A_OPERADOR:
                     GestorColas.getGestor().mensajeDeAdministradorAOperador(this);
                     break;
-                case 121:
+                case MENSAJE_A_GESTOR:
                     GestorColas.getGestor().mensajeDeAdministradorAGestor(this);
                     break;
-                case 122:
+                case MENSAJE_RECIBIDO:
                     GestorColas.getGestor().mensajeRecibido(params[0]);
                     break;
-                case 123:
+                case MENSAJE_A_OPERADORES:
                     GestorColas.getGestor().mensajeDeAdministradorAOperadores(this);
                     break;
-                case 124:
+                case ENVIAR_LISTA_ADMINISTRADORES:
                     GestorColas.getGestor().enviarListaAdministradores(
                             ((DatosCliente) handler.getClientData()).cliente, params[0]);
                     break;
-                case 125:
+                case ENVIO_MENSAJE_PARA_ADMINISTRADORES:
                     GestorColas.getGestor().enviarMensajeAAdministradorPorNombre(params[0],
                             params[1], params[2], params[3]);
                     break;
-                case 126:
+                case ENVIO_FICHERO_NOTIFICACIONES:
                     GestorColas.getGestor().enviarFicheroNotificaciones(
                             ((DatosCliente) handler.getClientData()).cliente);
                     break;
-                case 127:
+                case ENVIO_FICHERO_PRESENTES:
                     GestorColas.getGestor().enviarFicheroPresentes(
                             ((DatosCliente) handler.getClientData()).cliente);
                     break;
-                case 128:
+                case ENVIO_MODI_RANGO:
                     GestorColas.getGestor().enviarModificacionRango(params);
                     break;
-                case 130:
+                case ENVIO_CERTIFICADO:
                     envioCertificado((Administrador) ((DatosCliente) handler.getClientData()).cliente);
                     break;
-                case 131:
+                case PEDIR_FICHERO_TICKET:
                     GestorColas.getGestor().enviarFicheroDatosTicket(params[0],
                             params[1],((DatosCliente) handler.getClientData()).cliente);
                     break;
-                case 150:
+                case MENSAJE_TEXTO_EXTERNO:
                     Global.main.mensajeExterno(params[0]);
                     break;
             }

@@ -27,13 +27,13 @@ public class MensajeMonitor extends Mensaje
 		{
 			switch(codigo)
 			{
-				case MensajeMonitor.CONEXION:
+				case CONEXION:
 					nuevoMonitor();
 					break;
-				case MensajeMonitor.REACTIVAR_TICKETS:
+				case REACTIVAR_TICKETS:
 					GestorColas.getGestor().reactivarTicketsPorMonitor(this);
 					break;
-				case MensajeMonitor.ESTOY_VIVO:
+				case ESTOY_VIVO:
 					// Assumes an earlier CONEXION already set the client on the handler data;
 					// otherwise the cast chain throws and the catch below logs it.
 					GestorColas.getGestor().monitorVivo(((DatosCliente)handler.getClientData()).cliente.ipAdd);
