@@ -149,7 +149,7 @@ public class GestorColas {
 
     conf = Configuracion.getConfiguracion();
     // Starts empty so that, with modoColaCero off, grabarNuevoTiqueColaCero returns null at once.
-    colaCero0 = "";
+    colaCero = "";
 
     if (conf.modoColaCero) comprobarSiColaCero();
     // The candidates table gets the colas reference only after both have loaded.
@@ -190,14 +190,14 @@ public class GestorColas {
     // Referencia estática utilizada por Cliente
     Cliente.gestor = this;
   }
-  private String colaCero0;
+  private String colaCero;
 
 
   public final void comprobarSiColaCero() {
     // An empty cola name switches off modoColaCero for the whole session, not only for this call.
     if (conf.colaCero.length() < 1 ) {
       conf.modoColaCero = false;
-      colaCero0 = "";
+      colaCero = "";
       System.out.println("No se ha definido una cola valida para ColaAutoenvio en el fichero configuracionServidor.ini");
       return;
     }
@@ -208,11 +208,11 @@ public class GestorColas {
         System.out.println("No existe una cola Activa para  AutoenvioColaCero");
         conf.modoColaCero = false;
         conf.colaCero = "";
-        colaCero0     = "";
+        colaCero     = "";
         return;
     }
     // Todo correcto.
-    colaCero0 = conf.colaCero.toUpperCase();
+    colaCero = conf.colaCero.toUpperCase();
   }
 
   public void releerTablas() {
@@ -480,7 +480,7 @@ public class GestorColas {
 
       accionesCambioDeEstado(mensaje, 2);
       // Code 4 is the normal end of service: the candidate is finalized and can be resurrected.
-      if ( mensaje.codigo == 4)  {
+      if ( mensaje.codigo == MensajeOperador.ESTADO_TRABAJO_A_LIBRE)  {
          tablaCandidatos.ponerEstadoFinalizado(mensaje.getId(), false);
          gestores.enviarCambioEstadoCandidato(tablaCandidatos.buscarRegistroPorId(mensaje.getId()));
          if (conf.resucitar) {
@@ -995,7 +995,7 @@ public class GestorColas {
       operador.setEstado(5);
 
       // Code 14 ends the current service before the rest; only then is the candidate finalized.
-      if (mensaje.codigo == 14 ) {
+      if (mensaje.codigo == MensajeOperador.ESTADO_TRABAJO_A_DESCANSO ) {
          tablaCandidatos.ponerEstadoFinalizado(mensaje.getId(), false);
          gestores.enviarCambioEstadoCandidato(tablaCandidatos.buscarRegistroPorId(mensaje.getId()));
 
@@ -1353,9 +1353,9 @@ public class GestorColas {
     String ticket;
     RegistroColas regCola;
     try {
-      // An empty colaCero0 means the check at startup failed or modoColaCero is off.
-      if (colaCero0.equals("")) return null;
-      regCola = tablaColas.buscarColaCeroActiva(colaCero0);
+      // An empty colaCero means the check at startup failed or modoColaCero is off.
+      if (colaCero.equals("")) return null;
+      regCola = tablaColas.buscarColaCeroActiva(colaCero);
       if (regCola == null)  {
         throw new Exception("No se ha definido Cola con codigo estadístico CERO");
       }
@@ -1367,7 +1367,7 @@ public class GestorColas {
         if (!conf.forzarAutoenvio) {
           // In automatic mode an operator already able to serve cola cero would get those tickets
           // anyway, unless forzarAutoenvio is set.
-          if (operador.tieneAlgunaCapacidadActiva(colaCero0)) return null;
+          if (operador.tieneAlgunaCapacidadActiva(colaCero)) return null;
         }
       }
       // Generación de un nuevo registro de candidato (tique de cola CERO)
@@ -2053,13 +2053,13 @@ public class GestorColas {
       int id = mensaje.getId();
       int len=mensaje.params.length;
       String texto;
-      String texto2=mensaje.argumentos;
+      String argumentos=mensaje.argumentos;
       // RTF text is taken from the raw arguments starting at "{\rtf", because pipes inside it
       // would split params. A match at position 0 is not taken, so the last parameter is used.
-      int pos = texto2.indexOf("{\\rtf");
+      int pos = argumentos.indexOf("{\\rtf");
       if (pos > 0) {
           // encuentra el patron   {\rtf   en el buffer de texto.
-          texto = texto2.substring(pos);
+          texto = argumentos.substring(pos);
       }
       else {
          texto = mensaje.params[len-1];
@@ -2489,7 +2489,7 @@ public class GestorColas {
 
                     if (Global.main.guardarMensajes) {
                       // De esto no debe salir error, para no interrumpir el proceso.
-                      if ((mensaje.codigo != 507) && (mensaje.codigo != 299) && (mensaje.codigo != 0)) {
+                      if ((mensaje.codigo != MensajeInterno.MSG_EJECUTA_TIMER_METRONOMO) && (mensaje.codigo != 299) && (mensaje.codigo != MensajeOperador.STAY_ALIVE)) {
                         try {
                           Global.main.logMensajes.escribirRapido(Fecha.formatoHoraHMSm(hora2) + "  " + mensaje.toString3());
                         } catch (Exception e) {
