@@ -27,6 +27,7 @@ import javax.swing.JOptionPane;
 import servidor.Configuracion;
 import servidor.ServidorMain;
 import servidor.comunicaciones.GestorColas;
+import servidor.comunicaciones.MensajeInterno;
 import servidor.datos.base.ITablaReactivable;
 import servidor.datos.base.MemTabla;
 import servidor.datos.base.RegistroHuecos;
@@ -665,7 +666,7 @@ public class BaseDatos  implements IBaseDatos {
         if (sqlDisponible){
             cerrarTablaMaster();
             System.out.println(" ** FIN DEL MODO DE EMERGENCIA DE SQLSERVER *");
-            GestorColas.getGestor().autoMensaje(516);
+            GestorColas.getGestor().autoMensaje(MensajeInterno.MSG_RECONECTAR_BD);
         }
         else{
             return false;

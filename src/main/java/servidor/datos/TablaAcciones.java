@@ -121,16 +121,16 @@ public class TablaAcciones extends MemTablaAcciones {
     // Code 3 adds busy time; 4, 14 and 15 add busy time and appointments; 7 adds rest time; any
     // other code adds free time.
     switch (codigo) {
-      case 3:
+      case MensajeOperador.ESTADO_INICIO:
         reg.setTiempoOcupado(reg.getTiempoOcupado()+segundos);
         break;
-      case 4:
-      case 14:
-      case 15:
+      case MensajeOperador.ESTADO_TRABAJO_A_LIBRE:
+      case MensajeOperador.ESTADO_TRABAJO_A_DESCANSO:
+      case MensajeOperador.ESTADO_TRABAJO_A_TRABAJO:
         reg.setTiempoOcupado(reg.getTiempoOcupado()+segundos);
         reg.setCitas(reg.getCitas()+msg.getNumCitas());
         break;
-      case 7:
+      case MensajeOperador.ESTADO_DESCANSO_A_LIBRE:
         reg.setTiempoDescanso(reg.getTiempoDescanso() + segundos);
         break;
       default:
