@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 
 import servidor.Configuracion;
 import servidor.comunicaciones.GestorColas;
+import servidor.comunicaciones.MensajeInterno;
 import servidor.datos.BaseDatos;
 
 /**
@@ -497,7 +498,7 @@ public class ProgramadorTareas {
         }
 
         public boolean procesoTarea() {
-            GestorColas.getGestor().autoMensaje(508);
+            GestorColas.getGestor().autoMensaje(MensajeInterno.MSG_REFRESCA_TABLAS);
             return true;
         }
     }
