@@ -410,7 +410,7 @@ public class GestorColas {
 
     gestores.enviarAltaOperador(operador.getPuesto(), nombreOperador);
     operador.enviarTablas(false);
-    administradores.enviarMensaje(108, operador.getNombre(), operador.capacidadesToString_2(), operador.suplenciasToString());
+    administradores.enviarMensaje(Administrador.MSG_CAMBIO_CAPACIDAD, operador.getNombre(), operador.capacidadesToString_2(), operador.suplenciasToString());
     RegistroAcciones reg;
     // Returns false only when no action row can be found even after primeraConexion; by then the
     // operator has already been added and notified.
@@ -1115,7 +1115,7 @@ public class GestorColas {
     enviosMasivos.enviarTablaColas(gestor);
     // se envían los rangos de huecos reservados al gestor
     if (tablaHuecos.rangosTieneContenido()){
-      gestor.enviaMensaje(427, tablaHuecos.getcadenaRangos());
+      gestor.enviaMensaje(Gestor.MSG_RANGO_HUECOS, tablaHuecos.getcadenaRangos());
     }
 
     return true;
@@ -1241,12 +1241,12 @@ public class GestorColas {
           regHueco = tablaHuecos.horaCitaDisponible(hora, colaReal);
           // No free hueco: only the sender gets 416 and no ticket number is used up.
           if (regHueco == null) {
-            remitente.enviaMensaje(416, hora.toString(), colaReal);
+            remitente.enviaMensaje(Gestor.MSG_HUECO_OCUPADO, hora.toString(), colaReal);
             return;
           }
           else {
             // Informar a los gestores de la ocupación del hueco
-            gestores.enviarMensaje(417, regHueco.getCola(), regHueco.getHoraCita().toString(), "1");
+            gestores.enviarMensaje(Gestor.MSG_OCUPAR_HUECO, regHueco.getCola(), regHueco.getHoraCita().toString(), "1");
             usoGestionHuecos = true;
           }
         }
@@ -1306,12 +1306,12 @@ public class GestorColas {
       // Reservations always need a free hueco, whatever gestionHuecosActivada says.
       RegistroHuecos regHueco = tablaHuecos.horaCitaDisponible(hora, cola);
       if (regHueco == null) {
-        remitente.enviaMensaje(416, hora.toString(), cola);
+        remitente.enviaMensaje(Gestor.MSG_HUECO_OCUPADO, hora.toString(), cola);
         return;
       }
       else {
         // Informar a los gestores de la ocupación del hueco
-        gestores.enviarMensaje(417, regHueco.getCola(), hora.toString(), "1");
+        gestores.enviarMensaje(Gestor.MSG_OCUPAR_HUECO, regHueco.getCola(), hora.toString(), "1");
       }
 
       // The turn comes from the hueco, not the current turn, so a reservation can be booked for
@@ -1331,7 +1331,7 @@ public class GestorColas {
       // All gestores get "0" as sender, and the requester also gets 418 with the same record.
       gestores.enviarNuevoCandidato("0", registroCompleto);
       // Y en exclusiva al que lo pidió.
-      remitente.enviaMensaje(418, registroCompleto);
+      remitente.enviaMensaje(Gestor.MSG_NUEVO_CANDIDATO_NOPRESENTE, registroCompleto);
 
     } catch (Exception exc) {
       ServidorMain.log.log(Level.WARNING, "ERROR al grabar nuevo candidato\n{0}\n{1}",
@@ -1469,7 +1469,7 @@ public class GestorColas {
     else {
       nombres = "MONITORES NO";
     }
-    gestor.enviaMensaje(413, nombres);
+    gestor.enviaMensaje(Gestor.MSG_MONITORES_CONECTADOS, nombres);
   }
 
   public void enviarPuestos(Gestor gestor) {
@@ -1492,19 +1492,19 @@ public class GestorColas {
         if (Global.numMonitoresNecesarios == 0) {
           Global.modoAutomatico = false;
           gestores.enviarForzarManual();
-          administradores.enviarMensaje(110, "Manual|Monitores");
+          administradores.enviarMensaje(Administrador.MSG_CAMBIO_AUTOMATICO, "Manual|Monitores");
           return;
         }
       }
 
       Global.modoAutomatico = true;
-      administradores.enviarMensaje(110, "Automatico");
+      administradores.enviarMensaje(Administrador.MSG_CAMBIO_AUTOMATICO, "Automatico");
       gestores.enviarMensaje(110, "Automatico");
       System.out.println(" *** Modo AUTOMÁTICO ***");
     }
     else {
       Global.modoAutomatico = false;
-      administradores.enviarMensaje(110, "Manual");
+      administradores.enviarMensaje(Administrador.MSG_CAMBIO_AUTOMATICO, "Manual");
       gestores.enviarMensaje(110, "Manual");
       System.out.println(" *** Modo MANUAL ***");
     }
@@ -1556,10 +1556,10 @@ public class GestorColas {
      administradores.add(adm);
      String estado;
      estado = (Global.modoAutomatico) ? "Automatico" : "Manual";
-     adm.enviaMensaje(103, resumen.toString());
-     administradores.enviarMensaje(110, estado);
+     adm.enviaMensaje(Administrador.MSG_ENVIO_RESUMEN_RETRASOS, resumen.toString());
+     administradores.enviarMensaje(Administrador.MSG_CAMBIO_AUTOMATICO, estado);
      if (tablaHuecos.rangosTieneContenido()){
-       adm.enviaMensaje(126, tablaHuecos.getcadenaRangos());
+       adm.enviaMensaje(Administrador.MSG_ENVIO_RANGO_HUECOS, tablaHuecos.getcadenaRangos());
      }
      return true;
   }
@@ -1594,7 +1594,7 @@ public class GestorColas {
       operadoresDesconectados.add(codigoOperador, caps);
     }
     // Enviar el cambio a los administradores
-    administradores.enviarMensaje(108, codigoOperador, caps, supls);
+    administradores.enviarMensaje(Administrador.MSG_CAMBIO_CAPACIDAD, codigoOperador, caps, supls);
   }
 
   /**
@@ -1691,7 +1691,7 @@ public class GestorColas {
    */
   public void enviarFicheroDatosTicket(String tabla, String id, Cliente cli) {
     String resu=tablaCandidatos.datosNotaFichero(tabla,id);
-    cli.enviaMensaje(127,resu);
+    cli.enviaMensaje(Administrador.MSG_DATOS_FICHERO_TICKET,resu);
   }
 
 
@@ -1717,7 +1717,7 @@ public class GestorColas {
            mensaje += "##" + regs[i].registro();
          }
        }
-       cli.enviaMensaje(111,mensaje);
+       cli.enviaMensaje(Administrador.MSG_DATOS_TICKET,mensaje);
      } catch (Exception e) {
      }
 
@@ -1736,7 +1736,7 @@ public class GestorColas {
            mensaje += "##" + regs[i].registro();
          }
        }
-       cli.enviaMensaje(111,mensaje);
+       cli.enviaMensaje(Administrador.MSG_DATOS_TICKET,mensaje);
      } catch (Exception e) {
      }
 
@@ -1803,7 +1803,7 @@ public class GestorColas {
     RegistroOperadores reg = tablaOperadores.altaOperador(codigo, nombre, centro);
     if (reg != null) {
       // notificar a administradores.
-      administradores.enviarMensaje(105,reg.registro());
+      administradores.enviarMensaje(Administrador.MSG_ENVIO_REGISTRO_OPERADORES,reg.registro());
     }
   }
 
@@ -1830,7 +1830,7 @@ public class GestorColas {
   public void enviarHuecosAdministrador(String[] params, Cliente cli) {
     String mapa = tablaHuecos.mapaHuecos(params[0], params[1]);
     if (mapa == null) mapa = "sin huecos";
-    cli.enviaMensaje(113, params[0], params[1], mapa);
+    cli.enviaMensaje(Administrador.MSG_HUECOS_POR_COLA, params[0], params[1], mapa);
   }
   /**
    * Enviar la lista de administradores conectados
@@ -1839,7 +1839,7 @@ public class GestorColas {
    */
   public void enviarListaAdministradores(Cliente cli, String numeroAdministrador) {
     String lista = administradores.listaNombres(numeroAdministrador);
-    cli.enviaMensaje(123,lista);
+    cli.enviaMensaje(Administrador.MSG_ENVIO_LISTA_ADMINISTRADORES,lista);
   }
   /**
    * Enviar un mensaje a administrador o administradores conectados a traves de nombre
@@ -1857,7 +1857,7 @@ public class GestorColas {
    */
   public void enviarFicheroNotificaciones(Cliente cli) {
     if (logNotificaciones == null)  logNotificaciones = new LogGenerico("logAcciones", "notificaciones.log", "Candidatos con notificaciones");
-    cli.enviaMensaje(124,logNotificaciones.leerAString());
+    cli.enviaMensaje(Administrador.MSG_ENVIO_FICHERO_NOTIFICACIONES,logNotificaciones.leerAString());
   }
 
   /**
@@ -1883,7 +1883,7 @@ public class GestorColas {
           // Stops after 100 entries; each ends with "!#".
           if ( contador > 100)  break;
         }
-        cli.enviaMensaje(125,p.toString());
+        cli.enviaMensaje(Administrador.MSG_ENVIO_FICHERO_PRESENTES,p.toString());
    }
 
   /**
@@ -1901,8 +1901,8 @@ public class GestorColas {
        tablaHuecos.modificarRangoHuecos(params);
      }
      // enviar los rangos a administrador y gestor.
-     administradores.enviarMensaje(126, tablaHuecos.getcadenaRangos());
-     gestores.enviarMensaje(427, tablaHuecos.getcadenaRangos());
+     administradores.enviarMensaje(Administrador.MSG_ENVIO_RANGO_HUECOS, tablaHuecos.getcadenaRangos());
+     gestores.enviarMensaje(Gestor.MSG_RANGO_HUECOS, tablaHuecos.getcadenaRangos());
 
 
    }
@@ -1986,7 +1986,7 @@ public class GestorColas {
      try {
        String textoOcupar = tablaHuecos.ocuparHuecos(params[0], params[1],params[2]);
        // se notifica a los gestores la ocupación
-       gestores.enviarMensaje(417, params[0], params[1],params[2]);
+       gestores.enviarMensaje(Gestor.MSG_OCUPAR_HUECO, params[0], params[1],params[2]);
        if ( conf.logOcuparHuecos ) {
            logOcuparHuecos.escribir(Fecha.formatoHoraHMS(new Date())+" "+params[0]+ " "+ params[1]+" "+ params[2]);
         // Any result other than "OK" is logged too.
@@ -2012,7 +2012,7 @@ public class GestorColas {
       if (regHueco != null) {
 
         // se notifica a todos los gestores conectados
-        gestores.enviarMensaje(417, regHueco.getCola(),regHueco.getHoraCita().toString(), "1");
+        gestores.enviarMensaje(Gestor.MSG_OCUPAR_HUECO, regHueco.getCola(),regHueco.getHoraCita().toString(), "1");
         // se envia de el dato al operador
         op.enviaMensaje(29, regHueco.getCola(),Global.main.getTurno(),regHueco.getHoraCita().toString());
 
@@ -2105,10 +2105,10 @@ public class GestorColas {
       // Candidates in transit go first, then the summary, then pending tickets, so the display
       // builds in that order.
       for (String  candidatoEnTransito : enTransito ) {
-        monitor.enviaMensaje(205, candidatoEnTransito);
+        monitor.enviaMensaje(Monitor.MSG_EN_TRANSITO, candidatoEnTransito);
       }
       // Finalmente, mandamos el resumen
-      monitor.enviaMensaje(206, strResumen);
+      monitor.enviaMensaje(Monitor.MSG_ENVIO_RESUMEN_RETRASOS, strResumen);
 
       monitores.enviarTicketsPendientes(monitor);
       return true;
@@ -2143,7 +2143,7 @@ public class GestorColas {
         gestores.enviarMonitorDesconectado(mo.nombre);
         System.out.println(" *** Desconectado monitor necesario: ");
         System.out.println("  " + mo.nombre + " en " + mo.ipAdd);
-        administradores.enviarMensaje(110, "Manual|" + mo.nombre);
+        administradores.enviarMensaje(Administrador.MSG_CAMBIO_AUTOMATICO, "Manual|" + mo.nombre);
         cambiaModoAutomatico("false");
       }
     }
@@ -2217,7 +2217,7 @@ public class GestorColas {
            String muertos = monitores.listarMonitoresMuertos();
 
            cambiaModoAutomatico("false");
-           administradores.enviarMensaje(110, "Manual|" + muertos);
+           administradores.enviarMensaje(Administrador.MSG_CAMBIO_AUTOMATICO, "Manual|" + muertos);
            gestores.enviarForzarManual();  // se envía a los gestores
          }
 
@@ -2262,7 +2262,7 @@ public class GestorColas {
 
   public void paradaCautelar(String mensaje) {
     System.out.println(mensaje);
-    administradores.enviarMensaje(121, mensaje);
+    administradores.enviarMensaje(Administrador.MSG_MENSAJE_DEL_SERVIDOR, mensaje);
     // Clients are closed before the server is stopped. Errors from stopServer are ignored.
     apagarClientes();
     try {
@@ -2294,7 +2294,7 @@ public class GestorColas {
         // The gestor number follows the six characters of "gestor", for example "gestor3" gives 3.
         int numGestor = Integer.parseInt(origen.substring(6));
         Gestor g = gestores.buscarGestor(numGestor);
-        if (g != null) g.enviaMensaje(422, "");
+        if (g != null) g.enviaMensaje(Gestor.MSG_MENSAJE_RECIBIDO, "");
 
       } catch (Exception exc) {
           ServidorMain.log.log(Level.WARNING, "ERROR en mensajeRecibido de ''gestor'':{0}", exc.getMessage());
@@ -2305,7 +2305,7 @@ public class GestorColas {
         // "administrador" is 13 characters long, so "administrador2" gives 2.
         int numAdmin = Integer.parseInt(origen.substring(13));
         Administrador a = administradores.buscarAdministrador(numAdmin);
-        if (a != null) a.enviaMensaje(122, "");
+        if (a != null) a.enviaMensaje(Administrador.MSG_MENSAJE_RECIBIDO, "");
 
       } catch (Exception exc) {
         ServidorMain.log.log(Level.WARNING, "ERROR en mensajeRecibido de ''administrador'':{0}", exc.getMessage());
