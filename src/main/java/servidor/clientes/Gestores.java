@@ -46,7 +46,7 @@ public class Gestores implements Iterable<Gestor> {
 	 */
 	public void enviarNuevoCandidato(String remite,String registro){
 		for (Gestor gestor: lista) {
-			gestor.enviaMensaje(405,remite,registro);
+			gestor.enviaMensaje(Gestor.MSG_NUEVO_CANDIDATO,remite,registro);
 		 }
 	}
 	/*
@@ -54,7 +54,7 @@ public class Gestores implements Iterable<Gestor> {
 	 */
 	public void enviarHuecos(String cola,String turno,String huecos){
 		for (Gestor gestor: lista) {
-			gestor.enviaMensaje(419,cola,turno,huecos);
+			gestor.enviaMensaje(Gestor.MSG_HUECOS_POR_COLA,cola,turno,huecos);
 		 }
 	}
 	/*
@@ -62,7 +62,7 @@ public class Gestores implements Iterable<Gestor> {
 	 */
 	public void enviarRangoHuecos(String rango) {
 		for (Gestor gestor: lista) {
-			gestor.enviaMensaje(427,rango);
+			gestor.enviaMensaje(Gestor.MSG_RANGO_HUECOS,rango);
 		 }
 	}
 	
@@ -131,7 +131,7 @@ public class Gestores implements Iterable<Gestor> {
 	 */
 	public void enviarCambioNumeroMesas(int nuevoNumero) {
 		for (Gestor gestor: lista) {
-			gestor.enviaMensaje(408,String.valueOf(nuevoNumero));
+			gestor.enviaMensaje(Gestor.MSG_CAMBIO_NUMERO_MESAS,String.valueOf(nuevoNumero));
 		}
 	}
 	/*
@@ -139,7 +139,7 @@ public class Gestores implements Iterable<Gestor> {
 	 */
 	public void comunicaCambioTurno(String nuevoTurno) {
 		for (Gestor gestor: lista) {
-			gestor.enviaMensaje(410,nuevoTurno);
+			gestor.enviaMensaje(Gestor.MSG_CAMBIO_TURNO,nuevoTurno);
 		}
 		
 	}
@@ -174,7 +174,7 @@ public class Gestores implements Iterable<Gestor> {
 	 */
 	public void enviarForzarManual(){
 		for(Gestor gestor: lista){
-			gestor.enviaMensaje(412,"");
+			gestor.enviaMensaje(Gestor.MSG_FORZAR_MANUAL,"");
 		}
 	}
 	/*
@@ -182,7 +182,7 @@ public class Gestores implements Iterable<Gestor> {
 	 */
 	public void enviarMonitorDesconectado(String nombreMonitor){
 		for(Gestor gestor:lista){
-			gestor.enviaMensaje(411,nombreMonitor);
+			gestor.enviaMensaje(Gestor.MSG_MONITOR_DESCONECTADO,nombreMonitor);
 		}
 	}
 	/*
@@ -195,7 +195,7 @@ public class Gestores implements Iterable<Gestor> {
 		try {
 			for(Gestor ge: lista){
 				if(ge.esGestorNormal())
-					ge.enviaMensaje(420, origen,mensaje);
+					ge.enviaMensaje(Gestor.MSG_MENSAJE_DEL_ADMINISTRADOR, origen,mensaje);
 			}
 		}catch(Exception exc){
 			ServidorMain.log.log(Level.WARNING,"ERROR en enviarMensajeDeAdministrador: {0}",exc.getMessage());
@@ -216,14 +216,14 @@ public class Gestores implements Iterable<Gestor> {
 	public void enviarMensajeDeMesa(String mesa,String operador,String texto) {
 		for(Gestor ge:lista)
 			if(ge.esGestorNormal())
-				ge.enviaMensaje(421, mesa, operador, texto);
+				ge.enviaMensaje(Gestor.MSG_MENSAJE_DE_MESA, mesa, operador, texto);
 	}
 	/*
 	 * Inicia la recolección de datos para tener una lista de huecos
 	 */
 	public void listarHuecos(){
 		// Goes out to every Gestor, whatever its mode, with empty arguments.
-		this.enviarMensaje(423, "");
+		this.enviarMensaje(Gestor.MSG_LISTAR_HUECOS, "");
 	}
 	/*
 	 * Manda un mensaje a todos los gestores para que se apaguen
@@ -242,7 +242,7 @@ public class Gestores implements Iterable<Gestor> {
 		// Same copy-then-iterate pattern as shutdown, taken before sending.
 		Gestor[] cli=new Gestor[lista.size()];
 		cli=lista.toArray(cli);
-		for(Gestor g:cli) g.enviaMensaje(426);
+		for(Gestor g:cli) g.enviaMensaje(Gestor.MSG_PEDIR_HORA);
 	}
 	public void enviarMensaje(int codigo,String txt1,String txt2,String txt3){
 		// Fields are joined with '|', the same separator Mensaje splits incoming arguments on;
