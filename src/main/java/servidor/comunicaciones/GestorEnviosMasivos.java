@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 
 import servidor.ServidorMain;
+import servidor.clientes.Administrador;
 import servidor.clientes.Cliente;
+import servidor.clientes.Gestor;
 import servidor.datos.base.MemRegistro;
 import servidor.utiles.Global;
 
@@ -25,12 +27,12 @@ public class GestorEnviosMasivos {
 		// The count message goes first so the receiver knows how many records follow.
 		ArrayList<MemRegistro> tabla=GestorColas.getGestor().tablaCandidatos.registros();
 		try{
-			cliente.getHandler().sendClientMsg(Global.formateaCodigo(402)+tabla.size());
+			cliente.getHandler().sendClientMsg(Global.formateaCodigo(Gestor.MSG_NUMERO_CANDIDATOS)+tabla.size());
 		}catch(Exception exc){
 			ServidorMain.log.log(Level.WARNING, "No se pudo enviar MSG NUMERO CANDIDATOS al Cliente: {0}",exc.getMessage());
 		}
 		// Sending runs on its own thread so the caller is not blocked by a large table.
-		ThreadEnvioTabla hilo=new ThreadEnvioTabla(tabla,"candidatos",cliente,403);
+		ThreadEnvioTabla hilo=new ThreadEnvioTabla(tabla,"candidatos",cliente,Gestor.MSG_REGISTRO_CANDIDATOS);
 		hilo.start();
 	}
 	/**
@@ -39,7 +41,7 @@ public class GestorEnviosMasivos {
 	 */
 	public void enviarTablaHuecos(Cliente cliente) {
 		ArrayList<MemRegistro> tabla=GestorColas.getGestor().tablaHuecos.registros();
-		ThreadEnvioTabla hilo=new ThreadEnvioTabla(tabla,"huecos",cliente,409);
+		ThreadEnvioTabla hilo=new ThreadEnvioTabla(tabla,"huecos",cliente,Gestor.MSG_REGISTRO_HUECOS);
 		hilo.mensajeFinal="FIN_REGISTROS";
 		hilo.start();
 	}
@@ -49,14 +51,14 @@ public class GestorEnviosMasivos {
 	 */
 	public void enviarTablaColas(Cliente cliente) {
 		ArrayList<MemRegistro> tabla=GestorColas.getGestor().tablaColas.registros();
-		ThreadEnvioTabla hilo=new ThreadEnvioTabla(tabla,"colas",cliente,404);
+		ThreadEnvioTabla hilo=new ThreadEnvioTabla(tabla,"colas",cliente,Gestor.MSG_REGISTRO_COLAS);
 		hilo.mensajeFinal="FIN_REGISTROS";
 		hilo.start();
 	}
 	
 	public void enviarTablaOperadores(Cliente cliente) {
 		ArrayList<MemRegistro> tabla=GestorColas.getGestor().tablaOperadores.registros();
-		ThreadEnvioTabla hilo=new ThreadEnvioTabla(tabla,"operadores",cliente,105);
+		ThreadEnvioTabla hilo=new ThreadEnvioTabla(tabla,"operadores",cliente,Administrador.MSG_ENVIO_REGISTRO_OPERADORES);
 		hilo.start();
 	}
 	public void enviarTablaCodEstadisticos(Cliente cliente) {
