@@ -28,6 +28,7 @@ import org.quickserver.util.xmlreader.ServerMode;
 import servidor.clientes.Cliente;
 import servidor.comunicaciones.BroadcastServidor;
 import servidor.comunicaciones.GestorColas;
+import servidor.comunicaciones.MensajeInterno;
 import servidor.datos.ActualizadorEstructuraBD;
 import servidor.datos.BaseDatos;
 import servidor.datos.ConfiguracionEnBd;
@@ -62,7 +63,7 @@ public final class ServidorMain {
     AudioClip clip = null;
     public static Logger log;
     public QuickServer servidorQuick;
-    BroadcastServidor bbc;
+    BroadcastServidor broadcast;
     private ServidorHttp servidorHttp;
     GestorColas gestorColas;
     Configuracion configuracion;
@@ -157,16 +158,16 @@ public final class ServidorMain {
 
         calculaTurno();
         if (!configuracion.nombreServidor.equals("")) {
-            bbc = new BroadcastServidor();
+            broadcast = new BroadcastServidor();
             System.out.println("Comprobando otros servidores en ejecución");
             // If another server with the same name answers the broadcast, this instance shuts
             // down. At this point servidorQuick is still null, so cerrarAplicacionSinEsperar's
             // stop call throws. That exception is swallowed, and the database is not closed.
-            if (bbc.existeAnterior(configuracion.nombreServidor)) {
-                JOptionPane.showMessageDialog(null, "Servidor ATENEO '" + configuracion.nombreServidor + "' en " + bbc.ipEncontrada);
+            if (broadcast.existeAnterior(configuracion.nombreServidor)) {
+                JOptionPane.showMessageDialog(null, "Servidor ATENEO '" + configuracion.nombreServidor + "' en " + broadcast.ipEncontrada);
                 cerrarAplicacionSinEsperar();
             }
-            bbc.iniciar();
+            broadcast.iniciar();
 
         }
         ActualizadorEstructuraBD aebd = new ActualizadorEstructuraBD();
@@ -472,12 +473,11 @@ public final class ServidorMain {
      * calcula el turno de trabajo del dia. Manana(M) si es antes de la hora del turno de tarde configurada. En caso contrario tarde(T)
      */
     public void calculaTurno() {
-        GregorianCalendar ahora = new GregorianCalendar();
-        Date ahora2 = new Date();
+        Date ahora = new Date();
 
         // Only horaTurnoTarde decides the turn: any instant before it is morning ("M"), and from
         // it onward is afternoon ("T").
-        if (ahora2.before(configuracion.horaTurnoTarde)) {
+        if (ahora.before(configuracion.horaTurnoTarde)) {
             turno = "M";
         } else {
             turno = "T";
@@ -666,7 +666,7 @@ public final class ServidorMain {
      * orden de consola: codigo de comando y parametros.
      * El comando se identifica por sus primeras letras; los espacios en blanco iniciales se ignoran.
      */
-    class codOrden {
+    class CodOrden {
 
         public int code = 9999;
         public String[] params;
@@ -679,7 +679,7 @@ public final class ServidorMain {
         consola.textoExterno(txt);
     }
 
-    void preprocesaOrden(String comando, codOrden co) {
+    void preprocesaOrden(String comando, CodOrden co) {
         // Command codes are the index of the first entry that is a prefix of the first token, so
         // order matters: inserting or reordering entries shifts every case number in
         // procesaComando. "CRC" and "?" are shorter than four letters and match on their own
@@ -722,7 +722,7 @@ public final class ServidorMain {
             System.out.println("Consola aún no disponible. Espere unos segundos y repita comando");
             return false;
         }
-        codOrden co = new codOrden();
+        CodOrden co = new CodOrden();
         preprocesaOrden(comando, co);
         switch (co.code) {
             case 0:
@@ -737,7 +737,7 @@ public final class ServidorMain {
                 break;
             case 4:
                 //releer tablas
-                gestorColas.autoMensaje(508);
+                gestorColas.autoMensaje(MensajeInterno.MSG_REFRESCA_TABLAS);
                 break;
             case 5:
                 //CRC
@@ -750,14 +750,14 @@ public final class ServidorMain {
                 break;
             case 7:
                 if (co.params[1].startsWith("MESA")) {
-                    gestorColas.autoMensaje(504);
+                    gestorColas.autoMensaje(MensajeInterno.MSG_REFRESCA_TABLAPUESTOS);
                 }
                 break;
             case 8:
                 if (co.params[1].equals("M") || co.params[1].equals("T")) {
                     // The message is the numeric code followed by the turn letter, built by string
                     // concatenation. For example, TURN M sends "505M".
-                    gestorColas.autoMensaje(505 + co.params[1]);
+                    gestorColas.autoMensaje(MensajeInterno.MSG_CAMBIO_TURNO + co.params[1]);
                 } else {
                     System.out.println("ERROR: ESPECIFIQUE TURNO M Ó T");
                 }
@@ -782,7 +782,7 @@ public final class ServidorMain {
                     // Each parameter after the command is appended with a trailing '|'. For
                     // example, TEST a b sends "506a|b|". When only the padding token is present,
                     // the result is "506|".
-                    gestorColas.autoMensaje(506 + mensaje);
+                    gestorColas.autoMensaje(MensajeInterno.MSG_EJECUTA_TEST + mensaje);
                 } else {
                     System.out.println("ERROR. COMANDO NO IMPLEMENTADO");
                 }
@@ -790,18 +790,18 @@ public final class ServidorMain {
             case 14:
                 //matar conexion
                 if (co.params[1].equals("TODOS")) {
-                    gestorColas.autoMensaje("514ADIOS");
+                    gestorColas.autoMensaje(MensajeInterno.MSG_MATAR_OPERADORES + "ADIOS");
                 } else if (co.params[1].startsWith("ADMI")) {
                     // MATA ADMI needs the administrator's number as a third token.
                     if (co.params.length < 3) {
                         System.err.println("Faltan parámetros");
                         return true;
                     }
-                    gestorColas.autoMensaje(517 + co.params[2]);
+                    gestorColas.autoMensaje(MensajeInterno.MSG_MATAR_ADMINISTRADOR + co.params[2]);
                 } else if (co.params[1].startsWith("MONI")) {
-                    gestorColas.autoMensaje(518);
+                    gestorColas.autoMensaje(MensajeInterno.MSG_MATAR_MONITORES);
                 } else {
-                    gestorColas.autoMensaje(515 + co.params[1]);
+                    gestorColas.autoMensaje(MensajeInterno.MSG_MATAR_OPERADOR + co.params[1]);
                 }
                 break;
             case 15:
