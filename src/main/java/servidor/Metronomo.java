@@ -62,7 +62,7 @@ public class Metronomo {
     void arrancarReloj() {
         // The timer does not call tickMetronomo directly; it queues message 507 to the queue
         // manager.
-        timerPrincipal = new PerfTimer(lapsoPrincipal, () -> gestor.autoMensaje(507));
+        timerPrincipal = new PerfTimer(lapsoPrincipal, () -> gestor.autoMensaje(MensajeInterno.MSG_EJECUTA_TIMER_METRONOMO));
         timerPrincipal.start();
     }
 
@@ -113,8 +113,7 @@ public class Metronomo {
                     int hora = cal.get(Calendar.HOUR_OF_DAY);
                     // Only before 9:00 local time.
                     if (hora < 9) {
-                        MensajeInterno mensajedes = new MensajeInterno(522, null);
-                        gestor.encola(mensajedes);
+                        gestor.encola(new MensajeInterno(MensajeInterno.MSG_DESPIERTA, null));
                     }
                 }
                 vueltasParaDespertar=0;
@@ -123,8 +122,7 @@ public class Metronomo {
                 // Collection is requested first, then message 520 is queued to the manager.
                 System.gc();
                 vueltasParaBasura = 0;
-                MensajeInterno mensaje = new MensajeInterno(520, null);
-                gestor.encola(mensaje);
+                gestor.encola(new MensajeInterno(MensajeInterno.MSG_HUECOS_CADUCADOS, null));
             }
 
             if (conf.resucitar) {

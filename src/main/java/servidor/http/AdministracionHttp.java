@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.regex.Matcher;
 
 import servidor.comunicaciones.GestorColas;
+import servidor.comunicaciones.MensajeInterno;
 import servidor.utiles.Global;
 
 /**
@@ -142,7 +143,7 @@ public class AdministracionHttp {
                 (new FileOutputStream("ConfiguracionServidor.ini", false));
         pw.print(contenido);
         pw.close();
-		GestorColas.getGestor().autoMensaje(512);
+		GestorColas.getGestor().autoMensaje(MensajeInterno.MSG_ACTUALIZAR_CONMUTADORES);
                 
         volcarIni(exchange);
         enviarContenido(exchange);
