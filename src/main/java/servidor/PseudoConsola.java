@@ -135,7 +135,7 @@ public class PseudoConsola extends javax.swing.JFrame {
 
     public void textoExterno(String txt) {
         // '#' splits the text into lines, each shown as information (type 2).
-        String[] lineas = servidor.utiles.Global.split(txt,'#');
+        String[] lineas = Global.split(txt,'#');
         for (String linea : lineas) nuevaLinea(linea, 2);
     }
 
@@ -231,9 +231,9 @@ public class PseudoConsola extends javax.swing.JFrame {
             synchronized (lista) {
                 // Deactivating the console does not remove lines from the list, so this index
                 // stays valid.
-                java.util.ListIterator it = lista.listIterator(ultimaLineaGuardada);
+                java.util.ListIterator<Linea> it = lista.listIterator(ultimaLineaGuardada);
                 while (it.hasNext()) {
-                    Linea l = (Linea) it.next();
+                    Linea l = it.next();
                     salida.println(l.linea.trim());
                     ultimaLineaGuardada++;
                 }
@@ -364,10 +364,10 @@ public class PseudoConsola extends javax.swing.JFrame {
             try {
                 // Iterates without holding the lock on lista: if another thread adds a line, the
                 // ConcurrentModificationException is ignored and that paint is left unfinished.
-                java.util.ListIterator it = lista.listIterator(lineaDesde);
+                java.util.ListIterator<Linea> it = lista.listIterator(lineaDesde);
                 float ypos = lineHeight;
                 while (it.hasNext()) {
-                    Linea l = (Linea) it.next();
+                    Linea l = it.next();
                     switch (l.tipo) {
                         case 0:
                             g2.setColor(java.awt.Color.BLACK);
