@@ -113,9 +113,6 @@ public class BaseDatos  implements IBaseDatos {
         return conexion!=null;      
     }
     
-        
-    boolean abrirExterno = false;
-    
     
     /**
      * Inicializar la BASE DE DATOS si no lo está.
@@ -125,8 +122,6 @@ public class BaseDatos  implements IBaseDatos {
         if (conexion == null) {
             return abrir();
         }
-        abrirExterno = true;
-
         return true;
     }
 
